@@ -1,0 +1,4 @@
+package com.espertech.esperdds.publish;
+
+public interface PublisherLogicalResource {
+}

@@ -1,0 +1,30 @@
+package com.espertech.esperdds.renderer;
+
+import com.espertech.esperdds.io.FastByteArrayStoreInputStream;
+import com.espertech.esperdds.io.FastByteArrayStoreOutputStream;
+
+/**
+ * Writes a presence flag first, true when a long follows; a null writes only the flag and reads
+ * back as null.
+ */
+public class ByteSerializerLongBoxed implements ByteSerializer {
+
+    public void serialize(Object object, FastByteArrayStoreOutputStream buf) {
+        buf.writeBoolean(object != null);
+        if (object != null) {
+            buf.writeLong((Long) object);
+        }
+    }
+
+    public Object deserialize(FastByteArrayStoreInputStream buf) {
+        boolean hasValue = buf.readBoolean();
+        if (!hasValue) {
+            return null;
+        }
+        return buf.readLong();
+    }
+
+    public Class getDeserializedClass() {
+        return Long.class;
+    }
+}

@@ -1,0 +1,4 @@
+package com.espertech.esperdds.util;
+
+public class DeployerParseUtil {
+}
