@@ -127,8 +127,10 @@ public class EsperDDSEndpoint implements EsperDDSEndpointSPI {
 	 */
 	public void initialize()
 	{
-		// Evaluates the schedule at time 0 before the dependent services are initialized.
-		setTimeAndEvaluate(0);
+		// With the timer disabled, evaluates the schedule at time 0 before the dependent services are initialized.
+		if (!config.getSettings().getTimerSettings().isTimerEnabled()) {
+			setTimeAndEvaluate(0);
+		}
 		serviceContext.getPublisherService().initialize();
 		serviceContext.getSessionMaintenanceService().initialize();
 		serviceContext.getAuditService().initialize();

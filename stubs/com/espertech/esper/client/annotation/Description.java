@@ -1,0 +1,13 @@
+/* Stand-in for the engine: only what this project calls, written from its call sites. */
+package com.espertech.esper.client.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Statement description given in the text as {@code @Description("..")}.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Description {
+    String value();
+}
