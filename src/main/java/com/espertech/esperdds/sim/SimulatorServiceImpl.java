@@ -48,6 +48,7 @@ public class SimulatorServiceImpl implements SimulatorService {
 
     public synchronized SimulationDetailDesc getSimulationDetail(String simulationId) {
         Simulation sim = simulations.get(simulationId);
+        if (sim == null) return null;
         SimulationDesc desc = toDesc(sim);
         return new SimulationDetailDesc(desc, sim.getXml(), sim.getLogEntries());
     }
