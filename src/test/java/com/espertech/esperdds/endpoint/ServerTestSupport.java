@@ -1,20 +1,43 @@
 package com.espertech.esperdds.endpoint;
 
+import com.espertech.esper.servicexml.AddSubscriptionDocument;
+import com.espertech.esper.servicexml.AddSubscriptionResponseDocument;
+import com.espertech.esper.servicexml.AddSubscriptionResult;
+import com.espertech.esper.servicexml.CreateSessionDocument;
+import com.espertech.esper.servicexml.CreateSessionResponseDocument;
 import com.espertech.esper.servicexml.CreateStatementDocument;
 import com.espertech.esper.servicexml.CreateStatementResponseDocument;
+import com.espertech.esper.servicexml.FormatType;
+import com.espertech.esper.servicexml.Manifest;
+import com.espertech.esper.servicexml.Resource;
+import com.espertech.esper.servicexml.StartSubscriptionDocument;
+import com.espertech.esper.servicexml.StartSubscriptionResponseDocument;
 import com.espertech.esperdds.client.ServerConnectionConfig;
 import com.espertech.esperdds.client.ServerConnectionImpl;
 import com.espertech.esperdds.client.config.ConfigurationDDS;
 import com.espertech.esperdds.client.config.ControlBus;
+import com.espertech.esperdds.publish.EventMessageBase;
+import com.espertech.esperdds.publish.EventMessageUpdate;
+import com.espertech.esperdds.publish.PublisherHelper;
+import com.espertech.esperdds.spi.io.EventByteDeserializerObjectSerial;
+import com.espertech.esperdds.spi.io.EventByteDeserializerTypeBased;
+import com.espertech.esperdds.spi.io.TypeMapping;
+import com.espertech.esperdds.spi.io.TypeMappingImpl;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.jms.BytesMessage;
 import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.After;
 import org.junit.Before;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -71,5 +94,87 @@ public abstract class ServerTestSupport {
         request.getCreateStatement().setIsPattern(false);
         CreateStatementResponseDocument response = client.createStatement(request);
         assertTrue(response.toString(), response.getCreateStatementResponse().getStatus().getStatus());
+    }
+
+    /**
+     * Creates a session through the control bus and returns its id.
+     */
+    protected String createSession() {
+        CreateSessionDocument request = CreateSessionDocument.Factory.newInstance();
+        request.addNewCreateSession().setClientConnectionString("test");
+        CreateSessionResponseDocument response = client.createSession(request);
+        assertTrue(response.toString(), response.getCreateSessionResponse().getStatus().getStatus());
+        return response.getCreateSessionResponse().getResult().getSessionId();
+    }
+
+    /**
+     * A statement resource of the default engine, for addSubscription.
+     */
+    protected Resource statementResource(String statementName) {
+        Resource resource = Resource.Factory.newInstance();
+        resource.addNewStatementResource().setEngineUri("default");
+        resource.getStatementResource().setStatementName(statementName);
+        return resource;
+    }
+
+    /**
+     * Adds the session's subscription to the resource and starts it, asserting both succeed.
+     */
+    protected AddSubscriptionResult subscribe(String sessionId, Resource resource, String activationId) {
+        AddSubscriptionDocument add = AddSubscriptionDocument.Factory.newInstance();
+        add.addNewAddSubscription().setSessionId(sessionId);
+        add.getAddSubscription().setResource(resource);
+        AddSubscriptionResponseDocument added = client.addSubscription(add);
+        assertTrue(added.toString(), added.getAddSubscriptionResponse().getStatus().getStatus());
+        StartSubscriptionDocument start = StartSubscriptionDocument.Factory.newInstance();
+        start.addNewStartSubscription().setSubscriptionId(added.getAddSubscriptionResponse().getResult().getSubscriptionId());
+        if (activationId != null) {
+            start.getStartSubscription().setActivationId(activationId);
+        }
+        StartSubscriptionResponseDocument started = client.startSubscription(start);
+        assertTrue(started.toString(), started.getStartSubscriptionResponse().getStatus().getStatus());
+        return added.getAddSubscriptionResponse().getResult();
+    }
+
+    /**
+     * A consumer on a data topic.
+     */
+    protected MessageConsumer topicConsumer(String topic) throws Exception {
+        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        return session.createConsumer(session.createTopic(topic));
+    }
+
+    /**
+     * A type mapping that knows the manifest's type, with the deserializer its format asks for.
+     */
+    protected TypeMapping typeMapping(Manifest manifest) {
+        TypeMapping types = new TypeMappingImpl();
+        types.addType(manifest.getTypeId(), manifest.getFormat().getType() == FormatType.SERIALIZED ? new EventByteDeserializerObjectSerial()
+                : new EventByteDeserializerTypeBased(manifest.getDefinition().getPropertyArray()), manifest.getTarget().toString());
+        return types;
+    }
+
+    /**
+     * Receives data-topic messages until one carries updates and returns those, decoded with the
+     * mapping (manifests in the message add their types to it); fails after 10 seconds.
+     */
+    protected List<EventMessageUpdate> receiveUpdates(MessageConsumer consumer, TypeMapping types) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            BytesMessage message = (BytesMessage) consumer.receive(Math.max(1, end - System.currentTimeMillis()));
+            assertNotNull("no message on the topic", message);
+            byte[] bytes = new byte[(int) message.getBodyLength()];
+            message.readBytes(bytes);
+            List<EventMessageUpdate> updates = new ArrayList<EventMessageUpdate>();
+            for (EventMessageBase entry : PublisherHelper.unmarshal(bytes, types)) {
+                if (entry instanceof EventMessageUpdate) {
+                    updates.add((EventMessageUpdate) entry);
+                }
+            }
+            if (!updates.isEmpty()) {
+                return updates;
+            }
+        }
+        throw new AssertionError("no update on the topic");
     }
 }
