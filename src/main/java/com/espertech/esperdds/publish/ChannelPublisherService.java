@@ -263,7 +263,7 @@ public class ChannelPublisherService {
 
                     concreteResources.remove(concreteResource);
                 }
-            } else if (concreteResource instanceof PublisherConcreteResourceVariable) {
+            } else if (concreteResource instanceof PublisherConcreteResourceVariable || concreteResource instanceof PublisherConcreteResourceOnDemandQuery) {
                 if (concreteEntry.getResourceIds().length == 0) {
                     PublisherHandler handler = (PublisherHandler) concreteEntry.getPhysicalPublisher();
                     handler.destroy();
