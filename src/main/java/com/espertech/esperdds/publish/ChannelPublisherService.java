@@ -716,13 +716,17 @@ public class ChannelPublisherService {
 
         EventType eventType = stmt.getEventType();
         EventByteSerializer serializer = new EventByteSerializer(eventType);
-        PublisherHandlerStmt handler = new PublisherHandlerStmt(engine, stmt, typeId, concreteKey, serializer, engine.getSchedulingService(), channelPublisher, publishTypeInfo, publisherWorkQueue, iterate, optionalActivationId);
+        PublisherHandlerStmt handler = new PublisherHandlerStmt(engine, stmt, typeId, concreteKey, serializer, engine.getSchedulingService(), channelPublisher, publishTypeInfo, publisherWorkQueue, iterate, null);
 
         Definition def = Definition.Factory.newInstance();
         def.setPropertyArray(EventAdapterUtil.getProperties((EventTypeSPI) stmt.getEventType(), false));
 
         entry = new PublisherEntryConcrete(resourceId, entryType, handler);
         concreteResources.put(concreteKey, entry);
+        // Iterates only once the entry is registered: the channel publisher drops rows of unregistered resources.
+        if ((iterate == null || iterate.isIterateNow()) && optionalActivationId != null) {
+            handler.refresh(optionalActivationId);
+        }
         return concreteKey;
     }
 }

@@ -37,7 +37,6 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.After;
 import org.junit.Before;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -156,25 +155,24 @@ public abstract class ServerTestSupport {
 
     /**
      * Receives data-topic messages until one carries updates and returns those, decoded with the
-     * mapping (manifests in the message add their types to it); fails after 10 seconds.
+     * mapping (manifests in the message add their types to it); an empty list when none came in time.
      */
-    protected List<EventMessageUpdate> receiveUpdates(MessageConsumer consumer, TypeMapping types) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+    protected List<EventMessageUpdate> receiveUpdates(MessageConsumer consumer, TypeMapping types, long timeoutMSec) throws Exception {
+        List<EventMessageUpdate> updates = new ArrayList<EventMessageUpdate>();
+        long end = System.currentTimeMillis() + timeoutMSec;
+        while (updates.isEmpty() && System.currentTimeMillis() < end) {
             BytesMessage message = (BytesMessage) consumer.receive(Math.max(1, end - System.currentTimeMillis()));
-            assertNotNull("no message on the topic", message);
+            if (message == null) {
+                break;
+            }
             byte[] bytes = new byte[(int) message.getBodyLength()];
             message.readBytes(bytes);
-            List<EventMessageUpdate> updates = new ArrayList<EventMessageUpdate>();
             for (EventMessageBase entry : PublisherHelper.unmarshal(bytes, types)) {
                 if (entry instanceof EventMessageUpdate) {
                     updates.add((EventMessageUpdate) entry);
                 }
             }
-            if (!updates.isEmpty()) {
-                return updates;
-            }
         }
-        throw new AssertionError("no update on the topic");
+        return updates;
     }
 }

@@ -2,6 +2,7 @@ package com.espertech.esperdds.subscription;
 
 import com.espertech.esper.client.EPServiceProviderManager;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
+import com.espertech.esper.servicexml.Resource;
 import com.espertech.esperdds.client.config.BatchedService;
 import com.espertech.esperdds.client.config.ConfigurationDDS;
 import com.espertech.esperdds.endpoint.ServerTestSupport;
@@ -36,11 +37,29 @@ public class SubscriptionJobsTest extends ServerTestSupport {
         assertEquals(TOPIC, result.getDestination());
 
         sendTick("IBM", 10.5);
-        List<EventMessageUpdate> updates = receiveUpdates(consumer, typeMapping(result.getManifest()));
+        List<EventMessageUpdate> updates = receiveUpdates(consumer, typeMapping(result.getManifest()), 10000);
         assertArrayEquals(new int[] {result.getResourceId()}, updates.get(0).getResourceIds());
         Map<?, ?> row = (Map<?, ?>) updates.get(0).getNewEvents()[0];
         assertEquals("IBM", row.get("symbol"));
         assertEquals(10.5, row.get("price"));
+    }
+
+    @Test
+    public void testIterateNowDeliversCurrentRowsOnStart() throws Exception {
+        createStatement("T", "create schema Tick(symbol string, price double)");
+        createStatement("W", "create window W as Tick");
+        sendTick("IBM", 1.0);
+        sendTick("MSFT", 2.0);
+        MessageConsumer consumer = topicConsumer(TOPIC);
+        Resource resource = statementResource("W");
+        resource.getStatementResource().addNewIterate().setNow(true);
+        resource.getStatementResource().getIterate().setRealtime(false);
+        AddSubscriptionResult result = subscribe(createSession(), resource, "A1");
+
+        EventMessageUpdate update = receiveUpdates(consumer, typeMapping(result.getManifest()), 10000).get(0);
+        assertEquals("A1", update.getOptionalActivationId());
+        assertEquals(2, update.getNewEvents().length);
+        assertEquals("MSFT", ((Map<?, ?>) update.getNewEvents()[1]).get("symbol"));
     }
 
     private void sendTick(String symbol, double price) {
