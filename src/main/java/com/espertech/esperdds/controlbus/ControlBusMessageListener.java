@@ -1262,6 +1262,7 @@ public class ControlBusMessageListener implements MessageListener
             String message = logRequestGetRuntimeMsg(renewSessionDocument, ex);
             log.error(message, ex);
             response.setStatus(getStatusFailed(false, message, ControlBusErrorCode.RUNTIME, ex));
+            return doc;
         }
 
         response.setStatus(getStatusSuccess());

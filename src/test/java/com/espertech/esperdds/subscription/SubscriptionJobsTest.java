@@ -1,12 +1,22 @@
 package com.espertech.esperdds.subscription;
 
 import com.espertech.esper.client.EPServiceProviderManager;
+import com.espertech.esper.servicexml.AddSubscriptionDocument;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
+import com.espertech.esper.servicexml.CreateSessionDocument;
+import com.espertech.esper.servicexml.CreateSessionResult;
+import com.espertech.esper.servicexml.RefreshSubscriptionDocument;
+import com.espertech.esper.servicexml.RemoveSessionDocument;
+import com.espertech.esper.servicexml.RemoveSubscriptionDocument;
+import com.espertech.esper.servicexml.RenewSessionDocument;
 import com.espertech.esper.servicexml.Resource;
+import com.espertech.esper.servicexml.StartSubscriptionDocument;
+import com.espertech.esper.servicexml.Status;
 import com.espertech.esperdds.client.config.BatchedService;
 import com.espertech.esperdds.client.config.ConfigurationDDS;
 import com.espertech.esperdds.endpoint.ServerTestSupport;
 import com.espertech.esperdds.publish.EventMessageUpdate;
+import com.espertech.esperdds.spi.io.TypeMapping;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +28,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class SubscriptionJobsTest extends ServerTestSupport {
 
@@ -26,6 +38,19 @@ public class SubscriptionJobsTest extends ServerTestSupport {
     @Override
     protected void configure(ConfigurationDDS config) {
         ((BatchedService) config.getChannels().get(0).getService()).setIntervalMSec(50);
+    }
+
+    @Test
+    public void testSessionCreateRenewRemove() {
+        CreateSessionDocument request = CreateSessionDocument.Factory.newInstance();
+        request.addNewCreateSession().setClientConnectionString("c");
+        CreateSessionResult result = client.createSession(request).getCreateSessionResponse().getResult();
+        assertEquals(60000, result.getSessionTimeoutMSec());
+        String sessionId = result.getSessionId();
+        assertTrue(renew(sessionId).getStatus());
+        assertTrue(removeSession(sessionId).getStatus());
+        assertEquals("SESSION_NOT_VALID", renew(sessionId).getCode());
+        assertEquals("SESSION_NOT_VALID", removeSession(sessionId).getCode());
     }
 
     @Test
@@ -60,6 +85,68 @@ public class SubscriptionJobsTest extends ServerTestSupport {
         assertEquals("A1", update.getOptionalActivationId());
         assertEquals(2, update.getNewEvents().length);
         assertEquals("MSFT", ((Map<?, ?>) update.getNewEvents()[1]).get("symbol"));
+    }
+
+    @Test
+    public void testRefreshRemoveAndSharedResource() throws Exception {
+        createStatement("T", "create schema Tick(symbol string, price double)");
+        createStatement("S1", "select * from Tick");
+        MessageConsumer consumer = topicConsumer(TOPIC);
+        AddSubscriptionResult first = subscribe(createSession(), statementResource("S1"), null);
+        AddSubscriptionResult second = subscribe(createSession(), statementResource("S1"), null);
+        assertEquals(first.getResourceId(), second.getResourceId());
+        assertFalse(first.getSubscriptionId().equals(second.getSubscriptionId()));
+        TypeMapping types = typeMapping(first.getManifest());
+
+        sendTick("IBM", 1.0);
+        assertEquals(1, receiveUpdates(consumer, types, 10000).size());
+        RefreshSubscriptionDocument refresh = RefreshSubscriptionDocument.Factory.newInstance();
+        refresh.addNewRefreshSubscription().setSubscriptionId(second.getSubscriptionId());
+        refresh.getRefreshSubscription().setActivationId("R1");
+        assertTrue(client.refresh(refresh).getRefreshSubscriptionResponse().getStatus().getStatus());
+        EventMessageUpdate update = receiveUpdates(consumer, types, 10000).get(0);
+        assertEquals("R1", update.getOptionalActivationId());
+        assertEquals("IBM", ((Map<?, ?>) update.getNewEvents()[0]).get("symbol"));
+
+        assertTrue(removeSubscription(first.getSubscriptionId()).getStatus());
+        sendTick("MSFT", 2.0);
+        assertEquals(1, receiveUpdates(consumer, types, 10000).size());
+        assertTrue(removeSubscription(second.getSubscriptionId()).getStatus());
+        sendTick("ORCL", 3.0);
+        assertTrue(receiveUpdates(consumer, types, 500).isEmpty());
+    }
+
+    @Test
+    public void testInvalidSessionAndUnknownSubscription() {
+        createStatement("T", "create schema Tick(symbol string, price double)");
+        AddSubscriptionDocument add = AddSubscriptionDocument.Factory.newInstance();
+        add.addNewAddSubscription().setSessionId("nosuch");
+        add.getAddSubscription().setResource(statementResource("T"));
+        assertEquals("SESSION_NOT_VALID", client.addSubscription(add).getAddSubscriptionResponse().getStatus().getCode());
+
+        StartSubscriptionDocument start = StartSubscriptionDocument.Factory.newInstance();
+        start.addNewStartSubscription().setSubscriptionId("nosuch_1");
+        assertEquals("SUBSCRIPTIONID_NOT_VALID", client.startSubscription(start).getStartSubscriptionResponse().getStatus().getCode());
+        assertEquals("SUBSCRIPTIONID_NOT_VALID", removeSubscription("nosuch_1").getCode());
+        assertTrue(createSession().length() > 0);
+    }
+
+    private Status renew(String sessionId) {
+        RenewSessionDocument request = RenewSessionDocument.Factory.newInstance();
+        request.addNewRenewSession().setSessionId(sessionId);
+        return client.renewSession(request).getRenewSessionResponse().getStatus();
+    }
+
+    private Status removeSession(String sessionId) {
+        RemoveSessionDocument request = RemoveSessionDocument.Factory.newInstance();
+        request.addNewRemoveSession().setSessionId(sessionId);
+        return client.removeSession(request).getRemoveSessionResponse().getStatus();
+    }
+
+    private Status removeSubscription(String subscriptionId) {
+        RemoveSubscriptionDocument request = RemoveSubscriptionDocument.Factory.newInstance();
+        request.addNewRemoveSubscription().setSubscriptionId(subscriptionId);
+        return client.removeSubscription(request).getRemoveSubscriptionResponse().getStatus();
     }
 
     private void sendTick(String symbol, double price) {
