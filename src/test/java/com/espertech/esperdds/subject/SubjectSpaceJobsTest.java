@@ -61,8 +61,8 @@ public class SubjectSpaceJobsTest extends ServerTestSupport {
         assertEquals("esper.data.b", b1.getDestination());
 
         EPServiceProviderManager.getDefaultProvider().getEPRuntime().sendEvent(Collections.<String, Object>singletonMap("id", 7), "Tick");
-        assertEquals(a1.getResourceId(), receiveUpdates(consumerA, typeMapping(a1.getManifest())).get(0).getResourceIds()[0]);
-        Map<?, ?> row = (Map<?, ?>) receiveUpdates(consumerB, typeMapping(b1.getManifest())).get(0).getNewEvents()[0];
+        assertEquals(a1.getResourceId(), receiveUpdates(consumerA, typeMapping(a1.getManifest()), 10000).get(0).getResourceIds()[0]);
+        Map<?, ?> row = (Map<?, ?>) receiveUpdates(consumerB, typeMapping(b1.getManifest()), 10000).get(0).getNewEvents()[0];
         assertEquals(7, row.get("id"));
     }
 

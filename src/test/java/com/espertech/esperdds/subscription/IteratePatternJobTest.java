@@ -40,7 +40,7 @@ public class IteratePatternJobTest extends ServerTestSupport {
 
         TypeMapping types = typeMapping(result.getManifest());
         for (int firing = 0; firing < 2; firing++) {
-            assertEquals(4, ((Map<?, ?>) receiveUpdates(consumer, types).get(0).getNewEvents()[0]).get("id"));
+            assertEquals(4, ((Map<?, ?>) receiveUpdates(consumer, types, 10000).get(0).getNewEvents()[0]).get("id"));
         }
     }
 }

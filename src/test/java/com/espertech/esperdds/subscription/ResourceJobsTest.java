@@ -55,7 +55,7 @@ public class ResourceJobsTest extends ServerTestSupport {
 
         TypeMapping types = new TypeMappingImpl();
         Set<String> targets = new HashSet<String>();
-        for (EventMessageUpdate update : receiveUpdates(consumer, types)) {
+        for (EventMessageUpdate update : receiveUpdates(consumer, types, 10000)) {
             assertEquals(result.getResourceId(), update.getResourceIds()[0]);
             assertEquals(1, ((Map<?, ?>) update.getNewEvents()[0]).get("id"));
             String target = types.getTypes().get(update.getTypeId()).getTargetXML();
@@ -74,7 +74,7 @@ public class ResourceJobsTest extends ServerTestSupport {
         AddSubscriptionResult result = subscribe(createSession(), variable, null);
         EPServiceProviderManager.getDefaultProvider().getEPRuntime().setVariableValue("v", 5);
         server.getEndpoint().setTimeAndEvaluate(1000);
-        assertEquals(5, ((Map<?, ?>) receiveUpdates(consumer, typeMapping(result.getManifest())).get(0).getNewEvents()[0]).get("v"));
+        assertEquals(5, ((Map<?, ?>) receiveUpdates(consumer, typeMapping(result.getManifest()), 10000).get(0).getNewEvents()[0]).get("v"));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class ResourceJobsTest extends ServerTestSupport {
         String sessionId = createSession();
         AddSubscriptionResult result = subscribe(sessionId, query, "act1");
         server.getEndpoint().setTimeAndEvaluate(1000);
-        EventMessageUpdate update = receiveUpdates(consumer, typeMapping(result.getManifest())).get(0);
+        EventMessageUpdate update = receiveUpdates(consumer, typeMapping(result.getManifest()), 10000).get(0);
         assertEquals("act1", update.getOptionalActivationId());
         assertEquals(2, ((Map<?, ?>) update.getNewEvents()[1]).get("id"));
 
@@ -101,7 +101,7 @@ public class ResourceJobsTest extends ServerTestSupport {
         client.removeSubscription(remove);
         subscribe(sessionId, query, "act2");
         server.getEndpoint().setTimeAndEvaluate(2000);
-        assertEquals("act2", receiveUpdates(consumer, typeMapping(result.getManifest())).get(0).getOptionalActivationId());
+        assertEquals("act2", receiveUpdates(consumer, typeMapping(result.getManifest()), 10000).get(0).getOptionalActivationId());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class ResourceJobsTest extends ServerTestSupport {
 
     private Map<Class<?>, Object> metrics(TypeMapping types) throws Exception {
         Map<Class<?>, Object> metrics = new HashMap<Class<?>, Object>();
-        for (EventMessageUpdate update : receiveUpdates(consumer, types)) {
+        for (EventMessageUpdate update : receiveUpdates(consumer, types, 10000)) {
             metrics.put(update.getNewEvents()[0].getClass(), update.getNewEvents()[0]);
         }
         assertEquals(3, metrics.size());

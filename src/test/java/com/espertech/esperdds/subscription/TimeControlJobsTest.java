@@ -48,7 +48,7 @@ public class TimeControlJobsTest extends ServerTestSupport {
         assertNull("published without time moving", consumer.receive(300));
 
         server.getEndpoint().setTimeAndEvaluate(1000);
-        List<EventMessageUpdate> updates = receiveUpdates(consumer, typeMapping(result.getManifest()));
+        List<EventMessageUpdate> updates = receiveUpdates(consumer, typeMapping(result.getManifest()), 10000);
         assertEquals(1, ((Map<?, ?>) updates.get(0).getNewEvents()[0]).get("id"));
 
         server.getEndpoint().setTimeAndEvaluate(5000);
