@@ -91,7 +91,7 @@ public class SimulationJobsTest extends ServerTestSupport {
     }
 
     private AddSimulationResponseDocument add(boolean loop, boolean startNow, String type2, String rowId2) throws Exception {
-        String xml = "<addSimulation xmlns='http://www.espertech.com/schema/esperdds'><startNow>" + startNow + "</startNow>"
+        String xml = "<addSimulation xmlns='urn:dds:controlbus'><startNow>" + startNow + "</startNow>"
                 + "<simulation><header><name>sim1</name><description>two trades</description><loop>" + loop + "</loop></header><rows>"
                 + "<row><rowId>r1</rowId><content><Trade><symbol>IBM</symbol><price>10</price></Trade></content></row>"
                 + "<row><rowId>" + rowId2 + "</rowId><content><" + type2 + "><symbol>MSFT</symbol><price> 20</price></" + type2 + "></content></row>"
