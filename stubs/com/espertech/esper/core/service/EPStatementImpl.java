@@ -363,14 +363,16 @@ class StatementForm {
         if (!isPattern && selectPattern.matches()) {
             timerText = selectPattern.group(1).trim();
         }
-        for (Map.Entry<StatementType, Pattern> entry : FORMS.entrySet()) {
-            Matcher candidate = entry.getValue().matcher(body);
-            if (timerText == null && matched == null && candidate.matches()) {
-                matchedType = entry.getKey();
-                matched = candidate;
+        if (timerText == null) {
+            for (Map.Entry<StatementType, Pattern> entry : FORMS.entrySet()) {
+                Matcher candidate = entry.getValue().matcher(body);
+                if (candidate.matches()) {
+                    matchedType = entry.getKey();
+                    matched = candidate;
+                    break;
+                }
             }
-        }
-        if (timerText != null) {
+        } else {
             Matcher timer = TIMER.matcher(timerText);
             if (timer.matches()) {
                 matchedType = StatementType.PATTERN;

@@ -1,5 +1,6 @@
 package com.espertech.esperdds.endpoint;
 
+import com.espertech.esper.client.EPServiceProviderManager;
 import com.espertech.esper.servicexml.AddSubscriptionDocument;
 import com.espertech.esper.servicexml.AddSubscriptionResponseDocument;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
@@ -26,6 +27,7 @@ import com.espertech.esperdds.spi.io.TypeMappingImpl;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.jms.BytesMessage;
@@ -174,5 +176,12 @@ public abstract class ServerTestSupport {
             }
         }
         return updates;
+    }
+
+    /**
+     * Sends a Tick event (schema "Tick(id int)") with the id to the default engine.
+     */
+    protected void sendTick(int id) {
+        EPServiceProviderManager.getDefaultProvider().getEPRuntime().sendEvent(Collections.<String, Object>singletonMap("id", id), "Tick");
     }
 }

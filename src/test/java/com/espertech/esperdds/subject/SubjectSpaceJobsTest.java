@@ -1,6 +1,5 @@
 package com.espertech.esperdds.subject;
 
-import com.espertech.esper.client.EPServiceProviderManager;
 import com.espertech.esper.servicexml.AddSubscriptionDocument;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
 import com.espertech.esper.servicexml.Status;
@@ -11,7 +10,6 @@ import com.espertech.esperdds.client.config.ConfigurationDDS;
 import com.espertech.esperdds.client.config.SubjectSpace;
 import com.espertech.esperdds.endpoint.ServerTestSupport;
 
-import java.util.Collections;
 import java.util.Map;
 
 import javax.jms.MessageConsumer;
@@ -60,7 +58,7 @@ public class SubjectSpaceJobsTest extends ServerTestSupport {
         assertEquals("esper.data.a", a1.getDestination());
         assertEquals("esper.data.b", b1.getDestination());
 
-        EPServiceProviderManager.getDefaultProvider().getEPRuntime().sendEvent(Collections.<String, Object>singletonMap("id", 7), "Tick");
+        sendTick(7);
         assertEquals(a1.getResourceId(), receiveUpdates(consumerA, typeMapping(a1.getManifest()), 10000).get(0).getResourceIds()[0]);
         Map<?, ?> row = (Map<?, ?>) receiveUpdates(consumerB, typeMapping(b1.getManifest()), 10000).get(0).getNewEvents()[0];
         assertEquals(7, row.get("id"));

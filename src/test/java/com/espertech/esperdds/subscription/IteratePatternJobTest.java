@@ -1,6 +1,5 @@
 package com.espertech.esperdds.subscription;
 
-import com.espertech.esper.client.EPServiceProviderManager;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
 import com.espertech.esper.servicexml.Iterate;
 import com.espertech.esper.servicexml.Resource;
@@ -9,7 +8,6 @@ import com.espertech.esperdds.client.config.ConfigurationDDS;
 import com.espertech.esperdds.endpoint.ServerTestSupport;
 import com.espertech.esperdds.spi.io.TypeMapping;
 
-import java.util.Collections;
 import java.util.Map;
 
 import javax.jms.MessageConsumer;
@@ -29,7 +27,7 @@ public class IteratePatternJobTest extends ServerTestSupport {
     public void testPatternRedeliversRowsAtEachFiring() throws Exception {
         createStatement("T", "create schema Tick(id int)");
         createStatement("S1", "select * from Tick");
-        EPServiceProviderManager.getDefaultProvider().getEPRuntime().sendEvent(Collections.<String, Object>singletonMap("id", 4), "Tick");
+        sendTick(4);
         MessageConsumer consumer = topicConsumer("esper.data.default");
         Resource resource = statementResource("S1");
         Iterate iterate = resource.getStatementResource().addNewIterate();

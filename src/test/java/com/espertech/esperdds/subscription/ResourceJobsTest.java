@@ -142,8 +142,4 @@ public class ResourceJobsTest extends ServerTestSupport {
         createStatement("S1", "select * from Tick");
         consumer = topicConsumer("esper.data.default");
     }
-
-    private void sendTick(int id) {
-        EPServiceProviderManager.getDefaultProvider().getEPRuntime().sendEvent(Collections.<String, Object>singletonMap("id", id), "Tick");
-    }
 }

@@ -1,6 +1,5 @@
 package com.espertech.esperdds.subscription;
 
-import com.espertech.esper.client.EPServiceProviderManager;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
 import com.espertech.esper.servicexml.GetSubscriptionAuditDocument;
 import com.espertech.esper.servicexml.GetSubscriptionAuditResult;
@@ -10,7 +9,6 @@ import com.espertech.esperdds.client.config.ConfigurationDDS;
 import com.espertech.esperdds.endpoint.ServerTestSupport;
 import com.espertech.esperdds.publish.EventMessageUpdate;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -96,9 +94,5 @@ public class TimeControlJobsTest extends ServerTestSupport {
         createStatement("T", "create schema Tick(id int)");
         createStatement("S1", "select * from Tick");
         return topicConsumer(TOPIC);
-    }
-
-    private void sendTick(int id) {
-        EPServiceProviderManager.getDefaultProvider().getEPRuntime().sendEvent(Collections.<String, Object>singletonMap("id", id), "Tick");
     }
 }
