@@ -16,14 +16,6 @@ public interface EPRuntime {
     void sendEvent(EventBean event);
 
     /**
-     * Sends a map as an event of the named map type.
-     * @param map property values
-     * @param eventTypeName name of a type created by "create schema"
-     * @throws EPException when no such map type exists
-     */
-    void sendEvent(Map<String, Object> map, String eventTypeName);
-
-    /**
      * Runs "select * from W" against named window W.
      * @param epl query text
      * @return the window's current rows and type

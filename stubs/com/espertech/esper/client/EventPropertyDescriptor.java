@@ -2,22 +2,19 @@
 package com.espertech.esper.client;
 
 /**
- * Describes one property: its class, and whether it is an array (indexed), a map (mapped) or holds events
- * of another type (fragment).
+ * Describes one property: its class, and whether it is an array (indexed) or a map (mapped).
  */
 public class EventPropertyDescriptor {
     private final String propertyName;
     private final Class propertyType;
     private final boolean indexed;
     private final boolean mapped;
-    private final boolean fragment;
 
-    public EventPropertyDescriptor(String propertyName, Class propertyType, boolean indexed, boolean mapped, boolean fragment) {
+    public EventPropertyDescriptor(String propertyName, Class propertyType, boolean indexed, boolean mapped) {
         this.propertyName = propertyName;
         this.propertyType = propertyType;
         this.indexed = indexed;
         this.mapped = mapped;
-        this.fragment = fragment;
     }
 
     public String getPropertyName() {
@@ -34,9 +31,5 @@ public class EventPropertyDescriptor {
 
     public boolean isMapped() {
         return mapped;
-    }
-
-    public boolean isFragment() {
-        return fragment;
     }
 }

@@ -47,7 +47,7 @@ class MapEventType implements EventTypeSPI {
             FragmentEventType fragment = fragments.get(entry.getKey());
             Class type = entry.getValue();
             descriptors[i++] = new EventPropertyDescriptor(entry.getKey(), type, fragment != null ? fragment.isIndexed() : type.isArray(),
-                    fragment == null && Map.class.isAssignableFrom(type), fragment != null);
+                    fragment == null && Map.class.isAssignableFrom(type));
         }
         return descriptors;
     }

@@ -10,10 +10,6 @@ public class DeploymentOptions {
     private boolean validateOnly;
     private boolean failFast = true;
 
-    public String getIsolatedServiceProvider() {
-        return isolatedServiceProvider;
-    }
-
     public void setIsolatedServiceProvider(String isolatedServiceProvider) {
         this.isolatedServiceProvider = isolatedServiceProvider;
     }

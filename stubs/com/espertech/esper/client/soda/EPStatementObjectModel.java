@@ -13,8 +13,4 @@ public class EPStatementObjectModel implements Serializable {
     public EPStatementObjectModel(String epl) {
         this.epl = epl;
     }
-
-    public String toEPL() {
-        return epl;
-    }
 }

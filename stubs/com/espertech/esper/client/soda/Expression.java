@@ -13,8 +13,4 @@ public class Expression implements Serializable {
     public Expression(String text) {
         this.text = text;
     }
-
-    public String toEPL() {
-        return text;
-    }
 }

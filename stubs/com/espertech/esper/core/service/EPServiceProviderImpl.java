@@ -290,14 +290,6 @@ class EPRuntimeImpl implements EPRuntimeSPI, MetricReportingServiceSPI, FilterSe
         }
     }
 
-    public void sendEvent(Map<String, Object> map, String eventTypeName) {
-        EventType type = engine.getEventAdapterService().getExistsTypeByName(eventTypeName);
-        if (type == null) {
-            throw new EPException("Event type named '" + eventTypeName + "' has not been declared");
-        }
-        sendEvent(engine.getEventAdapterService().adapterForMap(map, type));
-    }
-
     public EPOnDemandQueryResult executeQuery(String epl) {
         Matcher matcher = StatementForm.SELECT.matcher(epl.trim());
         if (!matcher.matches()) {

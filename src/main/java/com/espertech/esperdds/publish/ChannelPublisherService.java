@@ -340,9 +340,10 @@ public class ChannelPublisherService {
         EventByteSerializer serializer = new EventByteSerializer(eventType);
         PublisherHandlerOnDemandQuery queryHandler = new PublisherHandlerOnDemandQuery(
                 published.getEngine(), published.getPreparedQuery(), published.getQuery(), concrete, serializer, published.getEngine().getSchedulingService(),
-                channelPublisher, publisherWorkQueue, published.getIterate(), optionalActivationId);
+                channelPublisher, publisherWorkQueue, published.getIterate(), null);
         entry = new PublisherEntryConcrete(resourceId, entryType, queryHandler);
         concreteResources.put(concrete, entry);
+        refreshOnStart(queryHandler, published.getIterate(), optionalActivationId);
 
         logical.setConcreteResources(Collections.<PublisherConcreteResource>singleton(concrete));
     }
@@ -441,9 +442,10 @@ public class ChannelPublisherService {
             throw new RuntimeException("No type information was found and the type information provided earlier may be outdated, please re-subscribe");
         }
 
-        PublisherHandler handler = new PublisherHandlerVariable(published.getEngine(), published.getEngine().getVariableService(), published.getReader(), entryType.getTypeId(), concrete, published.getEngine().getSchedulingService(), channelPublisher, false, optionalActivationId, publisherWorkQueue, published.getIterate());
+        PublisherHandlerVariable handler = new PublisherHandlerVariable(published.getEngine(), published.getEngine().getVariableService(), published.getReader(), entryType.getTypeId(), concrete, published.getEngine().getSchedulingService(), channelPublisher, false, null, publisherWorkQueue, published.getIterate());
         entry = new PublisherEntryConcrete(resourceId, entryType, handler);
         concreteResources.put(concrete, entry);
+        refreshOnStart(handler, published.getIterate(), optionalActivationId);
 
         logical.setConcreteResources(Collections.<PublisherConcreteResource>singleton(concrete));
     }
@@ -723,10 +725,17 @@ public class ChannelPublisherService {
 
         entry = new PublisherEntryConcrete(resourceId, entryType, handler);
         concreteResources.put(concreteKey, entry);
-        // Iterates only once the entry is registered: the channel publisher drops rows of unregistered resources.
+        refreshOnStart(handler, iterate, optionalActivationId);
+        return concreteKey;
+    }
+
+    /**
+     * The first read of a new handler, when iteration is absent or immediate and an activation id is given.
+     * Called only once the entry is registered: the channel publisher drops rows of unregistered resources.
+     */
+    private void refreshOnStart(PublisherHandlerRefreshable handler, LogicalResourceIterate iterate, String optionalActivationId) {
         if ((iterate == null || iterate.isIterateNow()) && optionalActivationId != null) {
             handler.refresh(optionalActivationId);
         }
-        return concreteKey;
     }
 }

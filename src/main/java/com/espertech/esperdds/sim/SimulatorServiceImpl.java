@@ -48,7 +48,9 @@ public class SimulatorServiceImpl implements SimulatorService {
 
     public synchronized SimulationDetailDesc getSimulationDetail(String simulationId) {
         Simulation sim = simulations.get(simulationId);
-        if (sim == null) return null;
+        if (sim == null) {
+            return null;
+        }
         SimulationDesc desc = toDesc(sim);
         return new SimulationDetailDesc(desc, sim.getXml(), sim.getLogEntries());
     }

@@ -36,14 +36,9 @@ public class GeneralExpressionUtil {
      */
     public static Pair<ExprNode, String> compileValidateStatementFilterExpr(EPServiceProviderSPI engine, String expression) {
         EPStatement probe = null;
-        try {
-            String[] names = engine.getEPAdministrator().getStatementNames();
-            if (names.length > 0) {
-                probe = engine.getEPAdministrator().getStatement(names[0]);
-            }
-        }
-        catch (RuntimeException ex) {
-            log.warn("Failed to obtain a statement for validating filter expression: " + ex.getMessage(), ex);
+        String[] names = engine.getEPAdministrator().getStatementNames();
+        if (names.length > 0) {
+            probe = engine.getEPAdministrator().getStatement(names[0]);
         }
         return compileValidate(engine, expression, probe, false);
     }

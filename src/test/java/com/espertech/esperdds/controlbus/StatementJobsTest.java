@@ -131,9 +131,8 @@ public class StatementJobsTest extends ServerTestSupport {
     public void testGetNamedWindows() {
         createStatement("S1", "create schema Quote (symbol string, price double)");
         createStatement("W1", "create window Quotes.win:keepall() as Quote");
-        EPServiceProvider engine = EPServiceProviderManager.getDefaultProvider();
-        engine.getEPRuntime().sendEvent(Collections.<String, Object>singletonMap("symbol", "A"), "Quote");
-        engine.getEPRuntime().sendEvent(Collections.<String, Object>singletonMap("symbol", "B"), "Quote");
+        sendEvent("Quote", Collections.<String, Object>singletonMap("symbol", "A"));
+        sendEvent("Quote", Collections.<String, Object>singletonMap("symbol", "B"));
         GetNamedWindowsDocument request = GetNamedWindowsDocument.Factory.newInstance();
         request.addNewGetNamedWindows();
         NamedWindow[] windows = client.getNamedWindows(request).getGetNamedWindowsResponse().getResult().getNamedWindowArray();

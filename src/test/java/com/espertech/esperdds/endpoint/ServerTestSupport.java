@@ -1,6 +1,8 @@
 package com.espertech.esperdds.endpoint;
 
 import com.espertech.esper.client.EPServiceProviderManager;
+import com.espertech.esper.core.service.EPServiceProviderSPI;
+import com.espertech.esper.event.EventAdapterService;
 import com.espertech.esper.servicexml.AddSubscriptionDocument;
 import com.espertech.esper.servicexml.AddSubscriptionResponseDocument;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
@@ -29,6 +31,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -179,9 +182,18 @@ public abstract class ServerTestSupport {
     }
 
     /**
+     * Sends the values as an event of the named map type to the default engine, through its event adapter.
+     */
+    protected void sendEvent(String typeName, Map<String, Object> values) {
+        EPServiceProviderSPI engine = (EPServiceProviderSPI) EPServiceProviderManager.getDefaultProvider();
+        EventAdapterService adapters = engine.getEventAdapterService();
+        engine.getEPRuntime().sendEvent(adapters.adapterForMap(values, adapters.getExistsTypeByName(typeName)));
+    }
+
+    /**
      * Sends a Tick event (schema "Tick(id int)") with the id to the default engine.
      */
     protected void sendTick(int id) {
-        EPServiceProviderManager.getDefaultProvider().getEPRuntime().sendEvent(Collections.<String, Object>singletonMap("id", id), "Tick");
+        sendEvent("Tick", Collections.<String, Object>singletonMap("id", id));
     }
 }

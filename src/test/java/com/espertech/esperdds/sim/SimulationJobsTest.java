@@ -41,14 +41,6 @@ public class SimulationJobsTest extends ServerTestSupport {
     }
 
     @Test
-    public void testAddStartNowSendsScheduledRows() throws Exception {
-        AddSimulationResponse response = add(false, true, "Trade", "r2").getAddSimulationResponse();
-        assertTrue(response.toString(), response.getStatus().getStatus());
-        awaitReceived(2);
-        assertEquals("[IBM=10, MSFT=20]", received.toString());
-    }
-
-    @Test
     public void testAddValidationFailures() throws Exception {
         assertValidationFailed(add(false, false, "Unknown", "r2").getAddSimulationResponse().getStatus(), "Unknown");
         assertValidationFailed(add(false, false, "Trade", "r1").getAddSimulationResponse().getStatus(), "not unique");
@@ -73,9 +65,12 @@ public class SimulationJobsTest extends ServerTestSupport {
     }
 
     @Test
-    public void testListAndDetail() throws Exception {
-        String id = add(false, true, "Trade", "r2").getAddSimulationResponse().getSimulatorId();
+    public void testAddStartNowListAndDetail() throws Exception {
+        AddSimulationResponse response = add(false, true, "Trade", "r2").getAddSimulationResponse();
+        assertTrue(response.toString(), response.getStatus().getStatus());
+        String id = response.getSimulatorId();
         awaitReceived(2);
+        assertEquals("[IBM=10, MSFT=20]", received.toString());
         SimulationEntry entry = list()[0];
         assertEquals(id, entry.getSimulationId());
         assertEquals("sim1", entry.getHeader().getName());

@@ -2,6 +2,7 @@ package com.espertech.esperdds.subject;
 
 import com.espertech.esper.servicexml.AddSubscriptionDocument;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
+import com.espertech.esper.servicexml.Resource;
 import com.espertech.esper.servicexml.Status;
 import com.espertech.esperdds.client.config.BatchedService;
 import com.espertech.esperdds.client.config.Channel;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Two subject spaces, one by include and one by exclude expression, each mapped to a channel on its own topic.
+ * Subject spaces by include and by exclude expression, each mapped to a channel on its own topic.
  */
 public class SubjectSpaceJobsTest extends ServerTestSupport {
 
@@ -29,6 +30,7 @@ public class SubjectSpaceJobsTest extends ServerTestSupport {
     protected void configure(ConfigurationDDS config) {
         config.getSubjectSpaces().clear();
         config.getChannels().clear();
+        addSpace(config, "spaceV", true, "variable != null", "esper.data.v");
         addSpace(config, "spaceA", true, "statement.statementName == 'A1'", "esper.data.a");
         addSpace(config, "spaceB", false, "statement.statementName == 'C1'", "esper.data.b");
     }
@@ -62,6 +64,16 @@ public class SubjectSpaceJobsTest extends ServerTestSupport {
         assertEquals(a1.getResourceId(), receiveUpdates(consumerA, typeMapping(a1.getManifest()), 10000).get(0).getResourceIds()[0]);
         Map<?, ?> row = (Map<?, ?>) receiveUpdates(consumerB, typeMapping(b1.getManifest()), 10000).get(0).getNewEvents()[0];
         assertEquals(7, row.get("id"));
+
+        createStatement("V", "create variable int v = 3");
+        MessageConsumer consumerV = topicConsumer("esper.data.v");
+        Resource variable = Resource.Factory.newInstance();
+        variable.addNewVariableResource().setEngineUri("default");
+        variable.getVariableResource().setVariableName("v");
+        AddSubscriptionResult v = subscribe(sessionId, variable, "V1");
+        assertEquals("esper.data.v", v.getDestination());
+        row = (Map<?, ?>) receiveUpdates(consumerV, typeMapping(v.getManifest()), 10000).get(0).getNewEvents()[0];
+        assertEquals(3, row.get("v"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.espertech.esperdds.subscription;
 
-import com.espertech.esper.client.EPServiceProviderManager;
 import com.espertech.esper.servicexml.AddSubscriptionDocument;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
 import com.espertech.esper.servicexml.CreateSessionDocument;
@@ -18,7 +17,6 @@ import com.espertech.esperdds.endpoint.ServerTestSupport;
 import com.espertech.esperdds.publish.EventMessageUpdate;
 import com.espertech.esperdds.spi.io.TypeMapping;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +35,8 @@ public class SubscriptionJobsTest extends ServerTestSupport {
 
     @Override
     protected void configure(ConfigurationDDS config) {
-        ((BatchedService) config.getChannels().get(0).getService()).setIntervalMSec(50);
+        ((BatchedService) config.getChannels().get(0).getService()).setCount(1);
+        config.getSettings().getWorkQueue().setNumThreads(0);
     }
 
     @Test
@@ -55,41 +54,62 @@ public class SubscriptionJobsTest extends ServerTestSupport {
 
     @Test
     public void testStatementOutputArrivesDecodedOnTopic() throws Exception {
-        createStatement("T", "create schema Tick(symbol string, price double)");
+        createStatement("T", "create schema Tick(id int)");
         createStatement("S1", "select * from Tick");
         MessageConsumer consumer = topicConsumer(TOPIC);
         AddSubscriptionResult result = subscribe(createSession(), statementResource("S1"), null);
         assertEquals(TOPIC, result.getDestination());
 
-        sendTick("IBM", 10.5);
+        sendTick(7);
         List<EventMessageUpdate> updates = receiveUpdates(consumer, typeMapping(result.getManifest()), 10000);
         assertArrayEquals(new int[] {result.getResourceId()}, updates.get(0).getResourceIds());
-        Map<?, ?> row = (Map<?, ?>) updates.get(0).getNewEvents()[0];
-        assertEquals("IBM", row.get("symbol"));
-        assertEquals(10.5, row.get("price"));
+        assertEquals(7, ((Map<?, ?>) updates.get(0).getNewEvents()[0]).get("id"));
     }
 
     @Test
     public void testIterateNowDeliversCurrentRowsOnStart() throws Exception {
-        createStatement("T", "create schema Tick(symbol string, price double)");
+        createStatement("T", "create schema Tick(id int)");
         createStatement("W", "create window W as Tick");
-        sendTick("IBM", 1.0);
-        sendTick("MSFT", 2.0);
+        createStatement("V", "create variable int v = 3");
+        sendTick(1);
+        sendTick(2);
         MessageConsumer consumer = topicConsumer(TOPIC);
-        Resource resource = statementResource("W");
-        resource.getStatementResource().addNewIterate().setNow(true);
-        resource.getStatementResource().getIterate().setRealtime(false);
-        AddSubscriptionResult result = subscribe(createSession(), resource, "A1");
-
-        EventMessageUpdate update = receiveUpdates(consumer, typeMapping(result.getManifest()), 10000).get(0);
+        String sessionId = createSession();
+        Resource statement = statementResource("W");
+        statement.getStatementResource().addNewIterate().setNow(true);
+        statement.getStatementResource().getIterate().setRealtime(false);
+        EventMessageUpdate update = firstUpdate(consumer, subscribe(sessionId, statement, "A1"));
         assertEquals("A1", update.getOptionalActivationId());
         assertEquals(2, update.getNewEvents().length);
-        assertEquals("MSFT", ((Map<?, ?>) update.getNewEvents()[1]).get("symbol"));
+        assertEquals(2, ((Map<?, ?>) update.getNewEvents()[1]).get("id"));
+
+        Resource variable = Resource.Factory.newInstance();
+        variable.addNewVariableResource().setEngineUri("default");
+        variable.getVariableResource().setVariableName("v");
+        variable.getVariableResource().addNewIterate().setNow(true);
+        update = firstUpdate(consumer, subscribe(sessionId, variable, "A2"));
+        assertEquals("A2", update.getOptionalActivationId());
+        assertEquals(3, ((Map<?, ?>) update.getNewEvents()[0]).get("v"));
+
+        Resource query = Resource.Factory.newInstance();
+        query.addNewOnDemandQueryResource().setEngineUri("default");
+        query.getOnDemandQueryResource().setQuery("select * from W");
+        query.getOnDemandQueryResource().setMaxRows(10);
+        query.getOnDemandQueryResource().addNewIterate().setNow(true);
+        update = firstUpdate(consumer, subscribe(sessionId, query, "A3"));
+        assertEquals("A3", update.getOptionalActivationId());
+        assertEquals(2, update.getNewEvents().length);
+    }
+
+    private EventMessageUpdate firstUpdate(MessageConsumer consumer, AddSubscriptionResult result) throws Exception {
+        List<EventMessageUpdate> updates = receiveUpdates(consumer, typeMapping(result.getManifest()), 10000);
+        assertFalse(updates.isEmpty());
+        return updates.get(0);
     }
 
     @Test
     public void testRefreshRemoveAndSharedResource() throws Exception {
-        createStatement("T", "create schema Tick(symbol string, price double)");
+        createStatement("T", "create schema Tick(id int)");
         createStatement("S1", "select * from Tick");
         MessageConsumer consumer = topicConsumer(TOPIC);
         AddSubscriptionResult first = subscribe(createSession(), statementResource("S1"), null);
@@ -98,7 +118,7 @@ public class SubscriptionJobsTest extends ServerTestSupport {
         assertFalse(first.getSubscriptionId().equals(second.getSubscriptionId()));
         TypeMapping types = typeMapping(first.getManifest());
 
-        sendTick("IBM", 1.0);
+        sendTick(1);
         assertEquals(1, receiveUpdates(consumer, types, 10000).size());
         RefreshSubscriptionDocument refresh = RefreshSubscriptionDocument.Factory.newInstance();
         refresh.addNewRefreshSubscription().setSubscriptionId(second.getSubscriptionId());
@@ -106,19 +126,19 @@ public class SubscriptionJobsTest extends ServerTestSupport {
         assertTrue(client.refresh(refresh).getRefreshSubscriptionResponse().getStatus().getStatus());
         EventMessageUpdate update = receiveUpdates(consumer, types, 10000).get(0);
         assertEquals("R1", update.getOptionalActivationId());
-        assertEquals("IBM", ((Map<?, ?>) update.getNewEvents()[0]).get("symbol"));
+        assertEquals(1, ((Map<?, ?>) update.getNewEvents()[0]).get("id"));
 
         assertTrue(removeSubscription(first.getSubscriptionId()).getStatus());
-        sendTick("MSFT", 2.0);
+        sendTick(2);
         assertEquals(1, receiveUpdates(consumer, types, 10000).size());
         assertTrue(removeSubscription(second.getSubscriptionId()).getStatus());
-        sendTick("ORCL", 3.0);
+        sendTick(3);
         assertTrue(receiveUpdates(consumer, types, 500).isEmpty());
     }
 
     @Test
     public void testInvalidSessionAndUnknownSubscription() {
-        createStatement("T", "create schema Tick(symbol string, price double)");
+        createStatement("T", "create schema Tick(id int)");
         AddSubscriptionDocument add = AddSubscriptionDocument.Factory.newInstance();
         add.addNewAddSubscription().setSessionId("nosuch");
         add.getAddSubscription().setResource(statementResource("T"));
@@ -147,12 +167,5 @@ public class SubscriptionJobsTest extends ServerTestSupport {
         RemoveSubscriptionDocument request = RemoveSubscriptionDocument.Factory.newInstance();
         request.addNewRemoveSubscription().setSubscriptionId(subscriptionId);
         return client.removeSubscription(request).getRemoveSubscriptionResponse().getStatus();
-    }
-
-    private void sendTick(String symbol, double price) {
-        Map<String, Object> tick = new HashMap<String, Object>();
-        tick.put("symbol", symbol);
-        tick.put("price", price);
-        EPServiceProviderManager.getDefaultProvider().getEPRuntime().sendEvent(tick, "Tick");
     }
 }

@@ -23,31 +23,15 @@ public class ConfigurationDDS {
         return settings;
     }
 
-    public void setSettings(Settings settings) {
-        this.settings = settings;
-    }
-
     public Map<String, Provider> getProviders() {
         return providers;
-    }
-
-    public void setProviders(Map<String, Provider> providers) {
-        this.providers = providers;
     }
 
     public Map<String, SubjectSpace> getSubjectSpaces() {
         return subjectSpaces;
     }
 
-    public void setSubjectSpaces(Map<String, SubjectSpace> subjectSpaces) {
-        this.subjectSpaces = subjectSpaces;
-    }
-
     public List<Channel> getChannels() {
         return channels;
-    }
-
-    public void setChannels(List<Channel> channels) {
-        this.channels = channels;
     }
 }

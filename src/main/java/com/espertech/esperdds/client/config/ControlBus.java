@@ -26,23 +26,12 @@ public class ControlBus {
         return queueName;
     }
 
-    public void setQueueName(String queueName) {
-        this.queueName = queueName;
-    }
-
     public RequestResponseStyle getRequestResponseStyle() {
         return requestResponseStyle;
     }
 
     public void setRequestResponseStyle(RequestResponseStyle requestResponseStyle) {
         this.requestResponseStyle = requestResponseStyle;
-    }
-
-    /**
-     * Matching ignores case, so "tempqueue" maps to TEMPQUEUE.
-     */
-    public void setRequestResponseStyle(String requestResponseStyle) {
-        this.requestResponseStyle = RequestResponseStyle.valueOf(requestResponseStyle.toUpperCase());
     }
 
     public int getMaxTextmsgSizeBytes() {

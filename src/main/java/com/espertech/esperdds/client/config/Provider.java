@@ -16,15 +16,7 @@ public class Provider {
         return objectName;
     }
 
-    public void setObjectName(String objectName) {
-        this.objectName = objectName;
-    }
-
     public Properties getContext() {
         return context;
-    }
-
-    public void setContext(Properties context) {
-        this.context = context;
     }
 }

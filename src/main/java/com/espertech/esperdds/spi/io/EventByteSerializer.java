@@ -20,9 +20,9 @@ import java.util.Stack;
  * map. It works from the same property list and metadata as the reader
  * (EventAdapterUtil.getProperties, EventByteDeserializerMeta), so both walk all simple, then
  * indexed, then mapped, then nested properties with the same serializers. Array, list, map and
- * fragment values carry a presence flag and, when present, a count. A map entry with a null key
- * is written as the null key only. Instances hold no changing state and may be shared between
- * threads.
+ * fragment values carry a presence flag and, when present, arrays, lists, maps and indexed
+ * fragments a count. A map entry with a null key is written as the null key only. Instances hold
+ * no changing state and may be shared between threads.
  */
 public class EventByteSerializer {
 

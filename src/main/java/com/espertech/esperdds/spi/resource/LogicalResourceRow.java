@@ -85,6 +85,10 @@ public class LogicalResourceRow {
         this.variable = variable;
     }
 
+    public LogicalResourceVariable getVariable() {
+        return variable;
+    }
+
     /**
      * Appends one fragment for each non-null resource, in the order engine, statement, statement
      * set, on-demand query, variable. For example, URI "e" with statement "s" gives: URI 'e'
