@@ -122,6 +122,28 @@ public abstract class ServerTestSupport {
     }
 
     /**
+     * A variable resource of the default engine, for addSubscription.
+     */
+    protected Resource variableResource(String variableName) {
+        Resource resource = Resource.Factory.newInstance();
+        resource.addNewVariableResource().setEngineUri("default");
+        resource.getVariableResource().setVariableName(variableName);
+        return resource;
+    }
+
+    /**
+     * An on-demand query resource of the default engine, at most 10 rows, iterated now.
+     */
+    protected Resource onDemandQueryResource(String query) {
+        Resource resource = Resource.Factory.newInstance();
+        resource.addNewOnDemandQueryResource().setEngineUri("default");
+        resource.getOnDemandQueryResource().setQuery(query);
+        resource.getOnDemandQueryResource().setMaxRows(10);
+        resource.getOnDemandQueryResource().addNewIterate().setNow(true);
+        return resource;
+    }
+
+    /**
      * Adds the session's subscription to the resource and starts it, asserting both succeed.
      */
     protected AddSubscriptionResult subscribe(String sessionId, Resource resource, String activationId) {

@@ -2,7 +2,6 @@ package com.espertech.esperdds.subject;
 
 import com.espertech.esper.servicexml.AddSubscriptionDocument;
 import com.espertech.esper.servicexml.AddSubscriptionResult;
-import com.espertech.esper.servicexml.Resource;
 import com.espertech.esper.servicexml.Status;
 import com.espertech.esperdds.client.config.BatchedService;
 import com.espertech.esperdds.client.config.Channel;
@@ -67,10 +66,7 @@ public class SubjectSpaceJobsTest extends ServerTestSupport {
 
         createStatement("V", "create variable int v = 3");
         MessageConsumer consumerV = topicConsumer("esper.data.v");
-        Resource variable = Resource.Factory.newInstance();
-        variable.addNewVariableResource().setEngineUri("default");
-        variable.getVariableResource().setVariableName("v");
-        AddSubscriptionResult v = subscribe(sessionId, variable, "V1");
+        AddSubscriptionResult v = subscribe(sessionId, variableResource("v"), "V1");
         assertEquals("esper.data.v", v.getDestination());
         row = (Map<?, ?>) receiveUpdates(consumerV, typeMapping(v.getManifest()), 10000).get(0).getNewEvents()[0];
         assertEquals(3, row.get("v"));

@@ -68,10 +68,7 @@ public class ResourceJobsTest extends ServerTestSupport {
     public void testVariableValueOnChange() throws Exception {
         ticks();
         createStatement("V", "create variable int v = 1");
-        Resource variable = Resource.Factory.newInstance();
-        variable.addNewVariableResource().setEngineUri("default");
-        variable.getVariableResource().setVariableName("v");
-        AddSubscriptionResult result = subscribe(createSession(), variable, null);
+        AddSubscriptionResult result = subscribe(createSession(), variableResource("v"), null);
         EPServiceProviderManager.getDefaultProvider().getEPRuntime().setVariableValue("v", 5);
         server.getEndpoint().setTimeAndEvaluate(1000);
         assertEquals(5, ((Map<?, ?>) receiveUpdates(consumer, typeMapping(result.getManifest()), 10000).get(0).getNewEvents()[0]).get("v"));
@@ -83,11 +80,7 @@ public class ResourceJobsTest extends ServerTestSupport {
         createStatement("W", "create window W as Tick");
         sendTick(1);
         sendTick(2);
-        Resource query = Resource.Factory.newInstance();
-        query.addNewOnDemandQueryResource().setEngineUri("default");
-        query.getOnDemandQueryResource().setQuery("select * from W");
-        query.getOnDemandQueryResource().setMaxRows(10);
-        query.getOnDemandQueryResource().addNewIterate().setNow(true);
+        Resource query = onDemandQueryResource("select * from W");
         String sessionId = createSession();
         AddSubscriptionResult result = subscribe(sessionId, query, "act1");
         server.getEndpoint().setTimeAndEvaluate(1000);

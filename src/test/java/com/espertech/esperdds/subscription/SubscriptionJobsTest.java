@@ -83,20 +83,13 @@ public class SubscriptionJobsTest extends ServerTestSupport {
         assertEquals(2, update.getNewEvents().length);
         assertEquals(2, ((Map<?, ?>) update.getNewEvents()[1]).get("id"));
 
-        Resource variable = Resource.Factory.newInstance();
-        variable.addNewVariableResource().setEngineUri("default");
-        variable.getVariableResource().setVariableName("v");
+        Resource variable = variableResource("v");
         variable.getVariableResource().addNewIterate().setNow(true);
         update = firstUpdate(consumer, subscribe(sessionId, variable, "A2"));
         assertEquals("A2", update.getOptionalActivationId());
         assertEquals(3, ((Map<?, ?>) update.getNewEvents()[0]).get("v"));
 
-        Resource query = Resource.Factory.newInstance();
-        query.addNewOnDemandQueryResource().setEngineUri("default");
-        query.getOnDemandQueryResource().setQuery("select * from W");
-        query.getOnDemandQueryResource().setMaxRows(10);
-        query.getOnDemandQueryResource().addNewIterate().setNow(true);
-        update = firstUpdate(consumer, subscribe(sessionId, query, "A3"));
+        update = firstUpdate(consumer, subscribe(sessionId, onDemandQueryResource("select * from W"), "A3"));
         assertEquals("A3", update.getOptionalActivationId());
         assertEquals(2, update.getNewEvents().length);
     }
