@@ -310,7 +310,7 @@ class EPStatementImpl implements EPStatementSPI, FilterHandle {
  */
 class StatementForm {
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
-    private static final Pattern ANNOTATION = Pattern.compile("@(\\w+)\\s*\\(\\s*(?:\"([^\"]*)\"|'([^']*)')\\s*\\)\\s*");
+    private static final Pattern ANNOTATION = Pattern.compile("@(\\w+)\\s*\\(\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|'([^']*)')\\s*\\)\\s*");
     private static final Pattern TIMER = Pattern.compile("(every\\s+)?timer:interval\\s*\\(\\s*(\\d+(?:\\.\\d+)?)\\s*(msec|sec)\\s*\\)", FLAGS);
     private static final Pattern SELECT_PATTERN = Pattern.compile("select\\s+\\*\\s+from\\s+pattern\\s*\\[(.*)\\]", FLAGS);
     static final Pattern SELECT = Pattern.compile("select\\s+\\*\\s+from\\s+(\\w+)", FLAGS);
@@ -342,7 +342,8 @@ class StatementForm {
         List<Annotation> found = new ArrayList<Annotation>();
         String nameValue = null;
         for (Matcher anno = ANNOTATION.matcher(rest); anno.lookingAt(); anno = ANNOTATION.matcher(rest)) {
-            String value = anno.group(2) != null ? anno.group(2) : anno.group(3);
+            // A double-quoted value may hold backslash escapes, such as \" and \\.
+            String value = anno.group(2) != null ? anno.group(2).replaceAll("\\\\(.)", "$1") : anno.group(3);
             if (anno.group(1).equals("Name")) {
                 found.add(new NameText(value));
                 nameValue = value;

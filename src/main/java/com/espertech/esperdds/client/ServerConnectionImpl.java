@@ -81,6 +81,7 @@ import com.espertech.esperdds.jms.JMSReceiveFuture;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -116,8 +117,9 @@ public class ServerConnectionImpl implements ServerConnection, MessageListener {
     private final JMSProducer producer;
     private ServerConnectionConfig config;
     private final boolean isUseJMSCorrelId;
-    private final Map<String, JMSCorrelatedMsgFuture> futures = new HashMap<>();
+    private final Map<String, JMSCorrelatedMsgFuture> futures = Collections.synchronizedMap(new HashMap<String, JMSCorrelatedMsgFuture>());
     private final Destination replyToDestination;
+    private final MessageConsumer responseConsumer;
 
     public ServerConnectionImpl(Connection jmsConnection, String controlQueue, ServerConnectionConfig config) {
         this(new JMSConnectionContext(jmsConnection), controlQueue, config);
@@ -138,7 +140,7 @@ public class ServerConnectionImpl implements ServerConnection, MessageListener {
                 // This instance is the listener, so every reply arrives through onMessage. A
                 // failure here aborts construction with a RuntimeException.
                 replyToDestination = producer.getSession().createTemporaryQueue();
-                MessageConsumer responseConsumer = producer.getSession().createConsumer(replyToDestination);
+                responseConsumer = producer.getSession().createConsumer(replyToDestination);
                 responseConsumer.setMessageListener(this);
             } catch (JMSException ex) {
                 String message = "Exception creating temporary queue and consumer pair: " + ex.getMessage();
@@ -149,6 +151,7 @@ public class ServerConnectionImpl implements ServerConnection, MessageListener {
             // Without correlation ids, a reply queue is created per request in sendReceiveXml and
             // sendXmlReceiveByteMsg.
             replyToDestination = null;
+            responseConsumer = null;
         }
     }
 
@@ -515,10 +518,9 @@ public class ServerConnectionImpl implements ServerConnection, MessageListener {
             // Unlike sendReceiveXml, the request text comes from toString() rather than from save
             // with the default namespace option.
             producer.sendTextMessage(xmlObject.toString(), replyQueue, config.getTimeoutMilliseconds(), correlationId);
-            // This wait is a fixed 10 seconds, independent of config.getTimeoutMilliseconds().
-            Message message = future.get(10, TimeUnit.SECONDS);
+            Message message = future.get(config.getTimeoutMilliseconds(), TimeUnit.MILLISECONDS);
             if (message == null) {
-                throw new RuntimeException("No response received within 10 seconds, please check the logs");
+                throw new RuntimeException("No response received within " + config.getTimeoutMilliseconds() + " milliseconds, please check the logs");
             }
             // Only BytesMessage replies are accepted here. A TextMessage, for example an error
             // reply, is rejected with the message included in the exception text.
@@ -580,7 +582,18 @@ public class ServerConnectionImpl implements ServerConnection, MessageListener {
         future.fire(message);
     }
 
+    /**
+     * Closes the shared reply consumer and deletes the shared temporary reply queue of the CORRELID style.
+     */
     public void destroy() {
-        // nothing to destroy
+        if (responseConsumer == null) {
+            return;
+        }
+        try {
+            responseConsumer.close();
+            ((TemporaryQueue) replyToDestination).delete();
+        } catch (JMSException e) {
+            log.info("Exception encountered during JMS reply-to temporary queue release: " + e.getMessage(), e);
+        }
     }
 }

@@ -1331,7 +1331,7 @@ public class ControlBusMessageListener implements MessageListener
             try {
                 String epl = request.getCreateStatement().getExpression();
                 if (request.getCreateStatement().getDescription() != null && request.getCreateStatement().getDescription().trim().length() != 0) {
-                    epl = "@Description(\"" + request.getCreateStatement().getDescription() + "\") " + epl;
+                    epl = "@Description(\"" + request.getCreateStatement().getDescription().replace("\\", "\\\\").replace("\"", "\\\"") + "\") " + epl;
                 }
                 String name = null;
                 if (request.getCreateStatement().getName() != null && request.getCreateStatement().getName().trim().length() != 0) {
@@ -2085,12 +2085,12 @@ public class ControlBusMessageListener implements MessageListener
                 continue;
             }
 
-            Variable variableEntry = variablesEntry.addNewVariable();
             Class type = variableTypes.get(variable.getKey());
             if (type == null) {
                 log.warn("Variable type of variable '" + variable.getKey() + "' could not be determined");
                 continue;
             }
+            Variable variableEntry = variablesEntry.addNewVariable();
 
             variableEntry.setName(variable.getKey());
             if (variable.getValue() == null) {

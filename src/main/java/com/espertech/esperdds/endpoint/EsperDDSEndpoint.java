@@ -51,6 +51,7 @@ public class EsperDDSEndpoint implements EsperDDSEndpointSPI {
 	private JMSConnectionContext connContext;
 	private ServiceContext serviceContext;
 	private EsperDDS esperDDS;
+	private Timer timer;
 	
 	/**
 	 * Ctor.
@@ -117,7 +118,7 @@ public class EsperDDSEndpoint implements EsperDDSEndpointSPI {
 			}
 			log.debug("Starting scheduler execution every " + resolution + " milliseconds");
 			// A daemon timer, so this thread never keeps the JVM alive on its own.
-			Timer timer = new Timer("SchedulerTimerTask", true);
+			timer = new Timer("SchedulerTimerTask", true);
 			timer.schedule(timerTask, resolution, resolution);
 		}
 	}
@@ -186,6 +187,11 @@ public class EsperDDSEndpoint implements EsperDDSEndpointSPI {
 		{
 			log.debug("Disconnecting JMX connector");
 		}
+		// The schedule timer stops even when the endpoint was never started.
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		// A second destroy only logs a warning. After a destroy, serviceContext is null, so start
 		// and setTimeAndEvaluate cannot run.
 		if (esperDDS == null)
@@ -207,10 +213,11 @@ public class EsperDDSEndpoint implements EsperDDSEndpointSPI {
 	 */
 	private static Session attachControlBus(JMSConnectionContext context, ControlBus controlBus, ServiceContext serviceContext)
 	{
+		Session session = null;
 		try
 		{
 			// Setup reception of control messages
-			Session session = context.getConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
+			session = context.getConnection().createSession(false, Session.AUTO_ACKNOWLEDGE);
 			Queue destination = session.createQueue(controlBus.getQueueName());
 			MessageConsumer consumer = session.createConsumer(destination);
 
@@ -243,6 +250,17 @@ public class EsperDDSEndpoint implements EsperDDSEndpointSPI {
 		{
 			String message = "Error attaching to control bus";
 			log.error(message, ex);
+			if (session != null)
+			{
+				try
+				{
+					session.close();
+				}
+				catch (JMSException e)
+				{
+					log.error("Error closing control bus session", e);
+				}
+			}
 			// Logged here, then rethrown unchecked so callers need no JMSException handling.
 			throw JMSRuntimeException.convert(message, ex);
 		}

@@ -103,7 +103,9 @@ public class JMSConsumer
             consumer.setMessageListener(listener);
         }
         catch (JMSException e) {
-            log.error(".destroy Error setting message listener", e);
+            String message = "Error setting message listener";
+            log.error(message, e);
+            throw JMSRuntimeException.convert(message, e);
         }
     }
 

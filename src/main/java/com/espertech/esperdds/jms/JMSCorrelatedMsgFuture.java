@@ -13,12 +13,19 @@ import javax.jms.Message;
  * get throws as if cancelled.
  */
 public class JMSCorrelatedMsgFuture implements Future<Message> {
-    private CountDownLatch latch = new CountDownLatch(1);
+    private volatile CountDownLatch latch = new CountDownLatch(1);
     private Message message;
 
+    /**
+     * A reply that comes after a get has timed out or the future was cancelled finds no latch and is dropped.
+     */
     public void fire(Message message) {
+        CountDownLatch local = latch;
+        if (local == null) {
+            return;
+        }
         this.message = message;
-        latch.countDown();
+        local.countDown();
     }
 
     public boolean cancel(boolean mayInterruptIfRunning) {

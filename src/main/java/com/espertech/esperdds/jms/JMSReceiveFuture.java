@@ -39,13 +39,20 @@ public class JMSReceiveFuture implements Future<Message> {
         catch (JMSException ex)
         {
             String message = "Error obtaining session, destination or consumer";
+            if (session != null) {
+                try {
+                    session.close();
+                } catch (JMSException e) {
+                    e.printStackTrace();
+                }
+            }
             throw JMSRuntimeException.convert(message, ex);
         }
     }
 
     /**
-     * The caller's session is not stored, so the session field stays null. From the start
-     * isCancelled reports true, and cancel returns false without closing the consumer.
+     * The caller's session is not stored, so the session field stays null: cancel closes only the
+     * consumer, and leaves the caller's session open.
      */
     public JMSReceiveFuture(Session session, Destination replyToQueue) {
         try {
@@ -59,12 +66,14 @@ public class JMSReceiveFuture implements Future<Message> {
     }
 
     public boolean cancel(boolean mayInterruptIfRunning) {
-        if (session == null) {
+        if (consumer == null) {
             return false;
         }
         try {
             consumer.close();
-            session.close();
+            if (session != null) {
+                session.close();
+            }
         } catch (JMSException e) {
             e.printStackTrace();
         }
@@ -74,7 +83,7 @@ public class JMSReceiveFuture implements Future<Message> {
     }
 
     public boolean isCancelled() {
-        return session == null;
+        return consumer == null;
     }
 
     public boolean isDone() {
@@ -83,21 +92,24 @@ public class JMSReceiveFuture implements Future<Message> {
 
     public Message get() throws InterruptedException, ExecutionException {
         try {
-            // Blocks until a message arrives. A JMS error is printed and null is returned.
+            // Blocks until a message arrives. A JMS error is thrown as the cause of an ExecutionException.
             receivedMessage = consumer.receive();
             return receivedMessage;
         } catch (JMSException e) {
-            e.printStackTrace();
+            throw new ExecutionException(e);
         }
-        return null;
     }
 
     public Message get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         try {
             // The timeout is converted to milliseconds, so 2 SECONDS becomes 2000. 500
-            // MICROSECONDS becomes 0, which JMS treats as no limit. Running out of time returns
+            // MICROSECONDS becomes 1, since 0 means no limit to JMS. Running out of time returns
             // null; only a JMS failure throws TimeoutException.
-            receivedMessage = consumer.receive(TimeUnit.MILLISECONDS.convert(timeout, unit));
+            long timeoutMSec = TimeUnit.MILLISECONDS.convert(timeout, unit);
+            if (timeoutMSec == 0 && timeout > 0) {
+                timeoutMSec = 1;
+            }
+            receivedMessage = consumer.receive(timeoutMSec);
             return receivedMessage;
         } catch (JMSException e) {
             e.printStackTrace();

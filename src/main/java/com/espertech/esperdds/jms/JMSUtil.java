@@ -20,8 +20,9 @@ public class JMSUtil
      * topic, a non-durable subscriber sees only messages published after it subscribes.
      */
     public static void emptyQueue(JMSConnectionContext context, String destinationName, boolean isTopic) {
+        Session session = null;
         try {
-            Session session = context.getConnection().createSession(false, Session.CLIENT_ACKNOWLEDGE);
+            session = context.getConnection().createSession(false, Session.CLIENT_ACKNOWLEDGE);
             Destination destination;
             if (isTopic)
             {
@@ -50,6 +51,14 @@ public class JMSUtil
         catch (JMSException ex)
         {
             String message = "Error obtaining session, destination or consumer";
+            if (session != null) {
+                try {
+                    // Closing the session closes its consumer too.
+                    session.close();
+                } catch (JMSException e) {
+                    // the first error is the one reported
+                }
+            }
             throw JMSRuntimeException.convert(message, ex);
         }
     }

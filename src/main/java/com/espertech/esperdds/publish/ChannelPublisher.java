@@ -147,8 +147,8 @@ public class ChannelPublisher implements PublishScheduleHandle {
         }
         publisherJMSSender.send(marshalled);
 
-        // Drops the oldest record once more than ten are held, then adds the new one.
-        if (statistics.size() > 10) {
+        // Drops the oldest record once ten are held, then adds the new one.
+        if (statistics.size() >= 10) {
             statistics.remove(0);
         }
         statistics.add(new PublisherStatisticRecord(callCount, System.currentTimeMillis(), marshalled.length, pairs.size(), numEvents, numManifests));

@@ -328,6 +328,7 @@ public class ChannelPublisherService {
         PublisherEntryConcrete entry = concreteResources.get(concrete);
         if (entry != null) {
             entry.addResourceId(resourceId);
+            logical.setConcreteResources(Collections.<PublisherConcreteResource>singleton(concrete));
             return;
         }
 
@@ -433,6 +434,7 @@ public class ChannelPublisherService {
                 PublisherHandlerRefreshable refreshable = (PublisherHandlerRefreshable) entry.getPhysicalPublisher();
                 refreshable.refresh(optionalActivationId);
             }
+            logical.setConcreteResources(Collections.<PublisherConcreteResource>singleton(concrete));
             return;
         }
 
@@ -489,6 +491,7 @@ public class ChannelPublisherService {
         PublisherEntryConcrete entry = concreteResources.get(concrete);
         if (entry != null) {
             entry.addResourceId(resourceId);
+            logical.setConcreteResources(Collections.<PublisherConcreteResource>singleton(concrete));
             return;
         }
 

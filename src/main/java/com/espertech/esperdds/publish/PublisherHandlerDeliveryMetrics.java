@@ -43,7 +43,7 @@ public class PublisherHandlerDeliveryMetrics implements PublishScheduleHandle, S
         scheduleService.add(PUBLISH_INTERVAL, this);
     }
 
-    public void update(EventBean[] newEvents, EventBean[] oldEvents, String statementName, EPStatementSPI statement, EPServiceProviderSPI epServiceProvider) {
+    public synchronized void update(EventBean[] newEvents, EventBean[] oldEvents, String statementName, EPStatementSPI statement, EPServiceProviderSPI epServiceProvider) {
         // Adds one per callback, however many events newEvents holds.
         Long existing = countsPerName.get(statementName);
         if (existing == null) {
@@ -66,8 +66,11 @@ public class PublisherHandlerDeliveryMetrics implements PublishScheduleHandle, S
     public void call() {
         // Swaps in a fresh map, so update no longer writes to the one being published. The event
         // therefore holds only the counts since the previous call.
-        Map<String, Long> oldMap = countsPerName;
-        countsPerName = new HashMap<String, Long>();
+        Map<String, Long> oldMap;
+        synchronized (this) {
+            oldMap = countsPerName;
+            countsPerName = new HashMap<String, Long>();
+        }
 
         // Rescheduled before the event is built, so a failure below still leaves the next publish
         // scheduled.

@@ -46,7 +46,7 @@ public class PublisherHandlerFilterMetrics implements PublishScheduleHandle, Fil
     /**
      * Adds one per filtered event, keyed by event type name, even when matches is empty.
      */
-    public void filtering(EventBean eventBean, Collection<FilterHandle> matches, String statementId) {
+    public synchronized void filtering(EventBean eventBean, Collection<FilterHandle> matches, String statementId) {
         String typeName = eventBean.getEventType().getName();
         Long existing = countsPerType.get(typeName);
         if (existing == null) {
@@ -69,8 +69,11 @@ public class PublisherHandlerFilterMetrics implements PublishScheduleHandle, Fil
     public void call() {
         // Swaps in a fresh map, so filtering writes to the new one while the old counts are
         // published as one interval.
-        Map<String, Long> oldMap = countsPerType;
-        countsPerType = new HashMap<String, Long>();
+        Map<String, Long> oldMap;
+        synchronized (this) {
+            oldMap = countsPerType;
+            countsPerType = new HashMap<String, Long>();
+        }
 
         // Rescheduled before the event is built, so a failure below still leaves the next publish
         // scheduled.

@@ -68,6 +68,10 @@ public class PublisherHandlerStmtIterateRunnable implements Runnable {
             log.debug("Completed iterating engine URI " + engine.getURI() + " statement '" + statement.getName() + "'");
         }
 
+        // A failed iteration publishes nothing, rather than part of the rows as the whole.
+        if (events == null) {
+            return;
+        }
         EventBean[] newData = events.toArray(new EventBean[events.size()]);
         long time = schedulingService.getTime();
 
@@ -84,6 +88,7 @@ public class PublisherHandlerStmtIterateRunnable implements Runnable {
         }
         catch (RuntimeException ex) {
             log.error("Error iterating engine URI " + engine.getURI() + " statement '" + statement.getName() + "': " + ex.getMessage(), ex);
+            return null;
         }
         finally {
             safeIterator.close();

@@ -88,6 +88,7 @@ public class PublisherJMSSender {
         } catch (JMSException e) {
             String error = "Error creating destination: " + e.getMessage();
             log.error(error, e);
+            disconnect();
             throw new RuntimeException(error, e);
         }
 
@@ -97,6 +98,7 @@ public class PublisherJMSSender {
         } catch (JMSException e) {
             String error = "Error creating producer: " + e.getMessage();
             log.error(error, e);
+            disconnect();
             throw new RuntimeException(error, e);
         }
     }
@@ -108,6 +110,9 @@ public class PublisherJMSSender {
             } catch (JMSException e) {
                 String error = "Error closing producer: " + e.getMessage();
                 log.error(error, e);
+                // The session is still closed before the error is thrown.
+                producer = null;
+                disconnect();
                 throw new RuntimeException(error, e);
             }
             producer = null;

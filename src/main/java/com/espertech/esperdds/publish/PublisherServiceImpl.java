@@ -74,14 +74,15 @@ public class PublisherServiceImpl implements PublisherService {
     }
 
     /**
-     * Destroys every channel publisher and replaces the work queue. Channel publishers created
-     * afterwards receive the new queue.
+     * Destroys every channel publisher, forgets the resource ids mapped to them and replaces the
+     * work queue. Channel publishers created afterwards receive the new queue.
      */
     public void initialize() {
         for (ChannelPublisherService publisher : channelNameToPublisher.values()) {
             publisher.destroy();
         }
         channelNameToPublisher.clear();
+        resourceIdToPublisher.clear();
         if (publisherWorkQueue != null) {
             publisherWorkQueue.destroy();
         }
@@ -92,10 +93,12 @@ public class PublisherServiceImpl implements PublisherService {
         scheduleService.destroy();
         // The schedule service is stopped before the queue. The field is set to null so that
         // initialize() does not destroy the same queue again; initialize() then installs a fresh
-        // queue.
+        // queue, which is destroyed too, so no pool thread outlives the service. A later
+        // initialize() replaces it.
         publisherWorkQueue.destroy();
         publisherWorkQueue = null;
         initialize();
+        publisherWorkQueue.destroy();
     }
 
     public void refresh(int resourceId, String activationId) {

@@ -28,7 +28,7 @@ public class PublisherWorkQueueThreadFactory implements ThreadFactory {
     /**
      * {@inheritDoc}
      */
-    public Thread newThread(Runnable runnable) {
+    public synchronized Thread newThread(Runnable runnable) {
         // With name "EsperDDS", the first thread is
         // "com.espertech.esperhq-workq-EsperDDS--Thread-0". The double dash comes from the
         // empty-separated concatenation.

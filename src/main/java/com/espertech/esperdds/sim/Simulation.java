@@ -32,11 +32,12 @@ public class Simulation
     private final Map<String, SimulationRowFactory> rowFactories;
 
     /**
-     * The runner thread also sets this to STOPPED through the stop callback when its loop ends.
+     * The runner thread also sets this to STOPPED through the stop callback when its loop ends,
+     * unless a newer run has replaced it.
      */
-    private SimulationState state;
+    private volatile SimulationState state;
     private SimulatorLogKeeper logKeeper;
-    private Thread thread;
+    private volatile Thread thread;
     private SimulationRunnable runnable;
 
     /**
@@ -99,7 +100,10 @@ public class Simulation
         {
             public void stopped()
             {
-                state = SimulationState.STOPPED;
+                if (thread == Thread.currentThread())
+                {
+                    state = SimulationState.STOPPED;
+                }
             }
         };
         runnable = new SimulationRunnable(this, logKeeper, callback, loop);
@@ -108,8 +112,9 @@ public class Simulation
         thread.setName("com.espertech.esperdds.Simulator-" + uri + "-" + id);
         // A daemon thread does not keep the JVM alive.
         thread.setDaemon(true);
-        thread.start();
+        // STARTED is set first, so a run that ends at once is not left STARTED.
         state = SimulationState.STARTED;
+        thread.start();
     }
 
     /**

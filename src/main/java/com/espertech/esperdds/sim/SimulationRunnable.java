@@ -20,7 +20,7 @@ public class SimulationRunnable implements Runnable
     /**
      * Set by stop from another thread, and by this thread when the run ends or is interrupted.
      */
-    private boolean isShutdown;
+    private volatile boolean isShutdown;
     private long loopCurrentTime = -1;
     private int eventCount = 0;
     private boolean loop;

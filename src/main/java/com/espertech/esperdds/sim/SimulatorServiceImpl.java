@@ -210,11 +210,17 @@ public class SimulatorServiceImpl implements SimulatorService {
         return id;
     }
 
+    /**
+     * The single child element, or null when there are none or several.
+     */
     private Node getFirstElement(Node parent) {
         Node node = null;
         for (int i = 0; i < parent.getChildNodes().getLength(); i++) {
             Node child = parent.getChildNodes().item(i);
             if (child instanceof Element) {
+                if (node != null) {
+                    return null;
+                }
                 node = child;
             }
         }

@@ -277,6 +277,12 @@ public class DirectoryServiceImpl implements DirectoryService {
                 log.warn("No resource id found for physical resource '" + resource + "'");
                 continue;
             }
+            // The session's subscription to the resource ends with it.
+            SubscriptionEntry subscriptionEntry = subscriptionsIndex.remove(subscriptionsReverse.remove(new SubscriptionKey(sessionId, resourceId)));
+            if (subscriptionEntry != null) {
+                auditService.addPastSubscription(subscriptionEntry);
+                subscriptionEntry.setState(SubscriptionAuditAction.REMOVED);
+            }
             LogicalResourceEntry resourceEntry = resources.get(resourceId);
             resourceEntry.getSessions().remove(sessionId);
             if (resourceEntry.getSessions().isEmpty()) {

@@ -61,10 +61,13 @@ public class XMLPopulateFactory {
             XMLStreamReader reader = inputFactory.createXMLStreamReader(new StringReader(xml));
             // Properties absent from the XML stay null in the value array.
             Object[] values = new Object[properties.size()];
+            // After a property's text the reader already stands on the next event, which may be a nested start tag.
+            boolean atNextEvent = false;
 
             while (reader.hasNext()) {
 
-                int eventType = reader.next();
+                int eventType = atNextEvent ? reader.getEventType() : reader.next();
+                atNextEvent = false;
 
                 if (eventType == XMLStreamReader.START_ELEMENT) {
                     String elementName = reader.getLocalName();
@@ -80,6 +83,7 @@ public class XMLPopulateFactory {
 
                         Object value = entry.getParser().parse(content);
                         values[entry.getIndex()] = value;
+                        atNextEvent = true;
                     }
                 }
             }

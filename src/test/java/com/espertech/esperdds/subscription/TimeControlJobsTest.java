@@ -58,6 +58,7 @@ public class TimeControlJobsTest extends ServerTestSupport {
         for (BytesMessage message; (message = (BytesMessage) consumer.receive(300)) != null; ) {
             assertEquals("entries after expiry", 0, message.readInt());
         }
+        assertEquals("REMOVED", audit().getSubscriptionEntries().getSubscriptionEntryArray(0).getState());
     }
 
     @Test

@@ -34,9 +34,9 @@ public class LogicalResourceVariable implements LogicalResource {
     }
 
     public String getUniqueIdentifier() {
-        // Needs a non-null iterate, unlike equals and hashCode, which accept nulls. For example,
+        // A null iterate gives a null identity, as equals and hashCode accept nulls. For example,
         // "e", "v" and identity "i" give "e__v__i".
-        return engineURINormalized + "__" + variableName + "__" + iterate.getUniquenessIdentity();
+        return engineURINormalized + "__" + variableName + "__" + (iterate == null ? null : iterate.getUniquenessIdentity());
     }
 
     public String toString() {
