@@ -163,6 +163,16 @@ public abstract class ServerTestSupport {
     }
 
     /**
+     * Creates the Tick schema (see sendTick) and the statement "S1" selecting every Tick, and returns a
+     * consumer on the default data topic.
+     */
+    protected MessageConsumer subscribeTicks() throws Exception {
+        createStatement("T", "create schema Tick(id int)");
+        createStatement("S1", "select * from Tick");
+        return topicConsumer("esper.data.default");
+    }
+
+    /**
      * A consumer on a data topic.
      */
     protected MessageConsumer topicConsumer(String topic) throws Exception {

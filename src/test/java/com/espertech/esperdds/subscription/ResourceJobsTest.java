@@ -43,7 +43,7 @@ public class ResourceJobsTest extends ServerTestSupport {
 
     @Test
     public void testStatementSetFollowsNewStatements() throws Exception {
-        ticks();
+        consumer = subscribeTicks();
         Resource set = Resource.Factory.newInstance();
         set.addNewStatementSetResource().setEngineUri("default");
         set.getStatementSetResource().setFilterExpression("name =^ 'S'");
@@ -66,7 +66,7 @@ public class ResourceJobsTest extends ServerTestSupport {
 
     @Test
     public void testVariableValueOnChange() throws Exception {
-        ticks();
+        consumer = subscribeTicks();
         createStatement("V", "create variable int v = 1");
         AddSubscriptionResult result = subscribe(createSession(), variableResource("v"), null);
         EPServiceProviderManager.getDefaultProvider().getEPRuntime().setVariableValue("v", 5);
@@ -76,7 +76,7 @@ public class ResourceJobsTest extends ServerTestSupport {
 
     @Test
     public void testOnDemandQueryRows() throws Exception {
-        ticks();
+        consumer = subscribeTicks();
         createStatement("W", "create window W as Tick");
         sendTick(1);
         sendTick(2);
@@ -99,7 +99,7 @@ public class ResourceJobsTest extends ServerTestSupport {
 
     @Test
     public void testEngineMetricsEachInterval() throws Exception {
-        ticks();
+        consumer = subscribeTicks();
         String sessionId = createSession();
         TypeMapping types = new TypeMappingImpl();
         for (EngineResourceType.Enum type : new EngineResourceType.Enum[] {EngineResourceType.ENGINEMETRICS, EngineResourceType.FILTERMETRICS, EngineResourceType.DELIVERYMETRICS}) {
@@ -128,11 +128,5 @@ public class ResourceJobsTest extends ServerTestSupport {
         }
         assertEquals(3, metrics.size());
         return metrics;
-    }
-
-    private void ticks() throws Exception {
-        createStatement("T", "create schema Tick(id int)");
-        createStatement("S1", "select * from Tick");
-        consumer = topicConsumer("esper.data.default");
     }
 }

@@ -54,9 +54,7 @@ public class SubscriptionJobsTest extends ServerTestSupport {
 
     @Test
     public void testStatementOutputArrivesDecodedOnTopic() throws Exception {
-        createStatement("T", "create schema Tick(id int)");
-        createStatement("S1", "select * from Tick");
-        MessageConsumer consumer = topicConsumer(TOPIC);
+        MessageConsumer consumer = subscribeTicks();
         AddSubscriptionResult result = subscribe(createSession(), statementResource("S1"), null);
         assertEquals(TOPIC, result.getDestination());
 
@@ -102,9 +100,7 @@ public class SubscriptionJobsTest extends ServerTestSupport {
 
     @Test
     public void testRefreshRemoveAndSharedResource() throws Exception {
-        createStatement("T", "create schema Tick(id int)");
-        createStatement("S1", "select * from Tick");
-        MessageConsumer consumer = topicConsumer(TOPIC);
+        MessageConsumer consumer = subscribeTicks();
         AddSubscriptionResult first = subscribe(createSession(), statementResource("S1"), null);
         AddSubscriptionResult second = subscribe(createSession(), statementResource("S1"), null);
         assertEquals(first.getResourceId(), second.getResourceId());

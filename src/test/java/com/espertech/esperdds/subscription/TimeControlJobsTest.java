@@ -90,10 +90,4 @@ public class TimeControlJobsTest extends ServerTestSupport {
         request.addNewGetSubscriptionAudit();
         return client.getSubscriptionAudit(request).getGetSubscriptionAuditResponse().getResult();
     }
-
-    private MessageConsumer subscribeTicks() throws Exception {
-        createStatement("T", "create schema Tick(id int)");
-        createStatement("S1", "select * from Tick");
-        return topicConsumer(TOPIC);
-    }
 }
