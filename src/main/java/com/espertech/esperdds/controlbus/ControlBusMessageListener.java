@@ -1509,7 +1509,7 @@ public class ControlBusMessageListener implements MessageListener
                         stmt.setDescription(description);
                     }
 
-                    stmt.setAnnotations(toStringAllocations(epStmt.getAnnotations(), false));
+                    stmt.setAnnotations(toStringAnnotations(epStmt.getAnnotations(), false));
                 }
             }
         }
@@ -1579,7 +1579,7 @@ public class ControlBusMessageListener implements MessageListener
                                 stmtText = "select * from pattern[" + spi.getText() + "]";
                             }
                             else {
-                                stmtText = toStringAllocations(epStmt.getAnnotations(), true) + " " + "select * from pattern[" + spi.getExpressionNoAnnotations() + "]";
+                                stmtText = toStringAnnotations(epStmt.getAnnotations(), true) + " " + "select * from pattern[" + spi.getExpressionNoAnnotations() + "]";
                             }
                             isPattern = true;
                         }
@@ -2226,10 +2226,10 @@ public class ControlBusMessageListener implements MessageListener
         RefreshSubscriptionResponse response = refreshResponseDoc.addNewRefreshSubscriptionResponse();
 
         try {
-            String supscriptionId = refreshDocument.getRefreshSubscription().getSubscriptionId();
-            SubscriptionEntry entry = serviceContext.getDirectoryService().getSubscriptionEntry(supscriptionId);
+            String subscriptionId = refreshDocument.getRefreshSubscription().getSubscriptionId();
+            SubscriptionEntry entry = serviceContext.getDirectoryService().getSubscriptionEntry(subscriptionId);
             if (entry == null) {
-                String message = "Subscription not found for subscription id '" + supscriptionId + "'";
+                String message = "Subscription not found for subscription id '" + subscriptionId + "'";
                 response.setStatus(getStatusFailed(false, message, ControlBusErrorCode.SUBSCRIPTIONID_NOT_VALID));
                 log.debug(message);
                 return refreshResponseDoc;
@@ -2563,7 +2563,7 @@ public class ControlBusMessageListener implements MessageListener
         return status;
     }
 
-    private String toStringAllocations(Annotation[] annotations, boolean includeNameAndDesc) {
+    private String toStringAnnotations(Annotation[] annotations, boolean includeNameAndDesc) {
         StringBuilder buf = new StringBuilder();
         String delimiter = "";
         for (Annotation anno : annotations) {
