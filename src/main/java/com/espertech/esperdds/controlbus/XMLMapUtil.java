@@ -99,20 +99,20 @@ public class XMLMapUtil {
     /**
      * Creates a new target and fills its statement detail through populate.
      */
-    public static Target populateTargetStmt(String advisoryTopicURI, EPStatement stmt) {
+    public static Target populateTargetStmt(String engineURI, EPStatement stmt) {
         Target target = Target.Factory.newInstance();
         StatementTarget stmtTarget = target.addNewStatementTarget();
         StatementDetail stmtDetail = stmtTarget.addNewStatementDetail();
-        populate(advisoryTopicURI, stmt, stmtDetail);
+        populate(engineURI, stmt, stmtDetail);
         return target;
     }
 
     /**
      * Copies the statement's text, name, state, type, annotations and output property definition.
-     * The advisoryTopicURI argument is stored in the engine URI field.
+     * The engineURI argument is stored in the engine URI field.
      */
-    public static void populate(String advisoryTopicURI, EPStatement stmt, StatementDetail destDetail) {
-        destDetail.setEngineUri(advisoryTopicURI);
+    public static void populate(String engineURI, EPStatement stmt, StatementDetail destDetail) {
+        destDetail.setEngineUri(engineURI);
         destDetail.setExpression(stmt.getText());
         destDetail.setName(stmt.getName());
         // The last state change time is in epoch milliseconds. Calendar.getInstance places it in
