@@ -838,8 +838,7 @@ public class ControlBusMessageListener implements MessageListener
                     continue;
                 }
                 DataflowSavedInstance instance = result.addNewDataflowSavedInstance();
-                String dfname = desc.getDataFlowName();
-                instance.setDataflowName(dfname);
+                instance.setDataflowName(desc.getDataFlowName());
                 instance.setInstanceId(desc.getInstanceId() == null ? "" : desc.getInstanceId());
                 instance.setInstanceName(instanceName);
                 instance.setState(desc.getState().name());

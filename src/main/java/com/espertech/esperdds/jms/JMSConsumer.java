@@ -55,8 +55,7 @@ public class JMSConsumer
     public Message receive(long msecTimeout) throws JMSRuntimeException
     {
         try {
-            final Message message = consumer.receive(msecTimeout);
-            return message;
+            return consumer.receive(msecTimeout);
         }
         catch (JMSException ex)
         {
