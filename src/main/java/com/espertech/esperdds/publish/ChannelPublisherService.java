@@ -214,9 +214,8 @@ public class ChannelPublisherService {
 
         // remove interests
         if (logicalEntry.getLogicalResource() instanceof PublisherLogicalResourceFilteredStatements) {
-            // This local named log hides the static logger, but only inside this block.
-            PublisherLogicalResourceFilteredStatements log = (PublisherLogicalResourceFilteredStatements) logicalEntry.getLogicalResource();
-            EngineStateListener listener = engineStateListeners.get(log.getEngine().getURI());
+            PublisherLogicalResourceFilteredStatements filter = (PublisherLogicalResourceFilteredStatements) logicalEntry.getLogicalResource();
+            EngineStateListener listener = engineStateListeners.get(filter.getEngine().getURI());
             if (listener != null) {
                 listener.removeCreateInterest(resourceId);
             }

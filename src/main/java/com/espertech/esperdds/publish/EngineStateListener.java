@@ -86,12 +86,12 @@ public class EngineStateListener implements EPStatementStateListener {
             // Copied into a final local so each queued handle captures its own resource id.
             final int resourceId = entry.getKey();
 
-            Set<Integer> map = statementInterests.get(epStatement.getName());
-            if (map == null) {
-                map = new HashSet<Integer>();
-                statementInterests.put(epStatement.getName(), map);
+            Set<Integer> resources = statementInterests.get(epStatement.getName());
+            if (resources == null) {
+                resources = new HashSet<Integer>();
+                statementInterests.put(epStatement.getName(), resources);
             }
-            map.add(resourceId);
+            resources.add(resourceId);
 
             // Unlike the destroy path, the provider is cast to its SPI type here.
             schedule.add(0, new PublishScheduleHandle() {

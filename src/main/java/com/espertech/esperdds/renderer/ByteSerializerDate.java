@@ -13,8 +13,8 @@ public class ByteSerializerDate implements ByteSerializer {
     public void serialize(Object object, FastByteArrayStoreOutputStream buf) {
         buf.writeBoolean(object == null);
         if (object != null) {
-            Date cal = (Date) object;
-            buf.writeLong(cal.getTime());
+            Date date = (Date) object;
+            buf.writeLong(date.getTime());
         }
     }
 

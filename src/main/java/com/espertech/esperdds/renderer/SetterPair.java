@@ -12,10 +12,10 @@ public class SetterPair
      * In EventByteDeserializerMeta the serializer comes from
      * ByteSerializerFactory.getDeserializer.
      */
-    public SetterPair(String name, ByteSerializer output)
+    public SetterPair(String name, ByteSerializer serializer)
     {
         this.name = name;
-        this.serializer = output;
+        this.serializer = serializer;
     }
 
     public String getName() {
