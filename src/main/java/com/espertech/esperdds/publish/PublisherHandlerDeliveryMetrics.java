@@ -36,7 +36,7 @@ public class PublisherHandlerDeliveryMetrics implements PublishScheduleHandle, S
         // This is a process-wide static flag, so it affects every engine in the JVM, not only this
         // one.
         AuditPath.isAuditEnabled = true;
-        MetricReportingServiceSPI metricsService = (MetricReportingServiceSPI) this.engine.getMetricReportingService();
+        MetricReportingServiceSPI metricsService = this.engine.getMetricReportingService();
         metricsService.addStatementResultListener(this);
 
         // call re-adds this handle each time it fires, so publishing repeats every interval.
@@ -55,7 +55,7 @@ public class PublisherHandlerDeliveryMetrics implements PublishScheduleHandle, S
     }
 
     public void destroy() {
-        MetricReportingServiceSPI metricsService = (MetricReportingServiceSPI) this.engine.getMetricReportingService();
+        MetricReportingServiceSPI metricsService = this.engine.getMetricReportingService();
         metricsService.removeStatementResultListener(this);
     }
 

@@ -37,7 +37,7 @@ public class PublisherHandlerFilterMetrics implements PublishScheduleHandle, Fil
         // This is a process-wide static flag, so it affects every engine in the JVM, not only this
         // one.
         AuditPath.isAuditEnabled = true;
-        FilterServiceSPI filterService = (FilterServiceSPI) engine.getFilterService();
+        FilterServiceSPI filterService = engine.getFilterService();
         filterService.addFilterServiceListener(this);
 
         scheduleService.add(PUBLISH_INTERVAL, this);
@@ -58,7 +58,7 @@ public class PublisherHandlerFilterMetrics implements PublishScheduleHandle, Fil
     }
 
     public void destroy() {
-        FilterServiceSPI filterService = (FilterServiceSPI) engine.getFilterService();
+        FilterServiceSPI filterService = engine.getFilterService();
         filterService.removeFilterServiceListener(this);
     }
 
