@@ -171,7 +171,6 @@ public class PublishScheduleServiceImpl implements PublishScheduleService
      */
     public PublishScheduleHandle[] getHandles() {
         Set<PublishScheduleHandle> keySet = handleSetMap.keySet();
-        PublishScheduleHandle[] handles = keySet.toArray(new PublishScheduleHandle[keySet.size()]);
-        return handles;
+        return keySet.toArray(new PublishScheduleHandle[keySet.size()]);
     }
 }
