@@ -52,7 +52,7 @@ public class TimeSourceSupport implements TimeSource
         current = Calendar.getInstance();
         // The date part is fixed and only the time of day varies, in the default time zone.
         // Milliseconds are cleared so that equal inputs give equal millis.
-        current.set(2009, 3, 2, hour, min, sec);
+        current.set(2009, Calendar.APRIL, 2, hour, min, sec);
         current.set(Calendar.MILLISECOND, 0);
     }
 
