@@ -80,8 +80,8 @@ public class SessionMaintenanceService implements PublishScheduleHandle {
             // Removing the session returns its published resources, and each one is removed from
             // the publisher by its integer handle.
             Pair<SessionEntry, List<Pair<PublisherResourceDescriptor, Integer>>> handles = directoryService.removeSession(session);
-            for (Pair<PublisherResourceDescriptor, Integer> resourceId : handles.getSecond()) {
-                publisherService.removePublished(resourceId.getSecond());
+            for (Pair<PublisherResourceDescriptor, Integer> handle : handles.getSecond()) {
+                publisherService.removePublished(handle.getSecond());
             }
         }
 
