@@ -11,7 +11,7 @@ public class ByteSerializerObjectToString implements ByteSerializer {
 
     public void serialize(Object object, FastByteArrayStoreOutputStream buf) {
         if (object == null) {
-            buf.writeString((String) null);
+            buf.writeString(null);
         } else {
             buf.writeString(object.toString());
         }
